@@ -1,0 +1,36 @@
+package com.obmeren.lsdthunderclouds;
+
+/**
+ * Load callback bound to one Audio414464 and the item captured when it was created.
+ */
+final class Audio414464$16 implements PlaylistCallbacks.LoadListener
+{
+	final AudioItem item;
+	final Audio414464 audio;
+
+	Audio414464$16(final Audio414464 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ShoutcastInfo si)
+	{
+		Audio414464.access$3300(this.audio, this.item, si);
+	}
+
+	@Override
+	public final void onError(final String error, final int code)
+	{
+		// only these two error codes keep the returned text
+		switch (code)
+		{
+		// Only codes -3 and -1 store the error text; all other codes are dropped without effect.
+		case -3:
+		case -1:
+			audio.lastBadHtml = error;
+			break;
+		}
+	}
+}

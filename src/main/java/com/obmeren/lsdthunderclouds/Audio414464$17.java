@@ -1,0 +1,45 @@
+package com.obmeren.lsdthunderclouds;
+
+/**
+ * Success path for track info. It fills the trackInfo fields, then sets showingTrackInfo and shows
+ * dialog 2.
+ */
+final class Audio414464$17 implements TrackInfoListener
+{
+	final AudioItem item;
+	final Audio414464 audio;
+
+	Audio414464$17(final Audio414464 audio, final AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackMetadata metadata)
+	{
+		audio.removeDialog(3);
+		Audio414464.access$5300(this.audio);
+		audio.trackInfoTitle = this.item.title;
+		if (metadata != null)
+		{
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			// Null metadata leaves artist, album and year empty rather than null.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// The Shoutcast field is cleared on every call.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = this.item.description;
+		Audio414464.access$5100(this.audio);
+		audio.showingTrackInfo = true;
+		Audio414464.access$5500(this.audio);
+		audio.showDialog(2);
+	}
+}

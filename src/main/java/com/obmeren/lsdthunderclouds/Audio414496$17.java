@@ -1,0 +1,37 @@
+package com.obmeren.lsdthunderclouds;
+
+final class Audio414496$17 implements TrackInfoListener {
+  final Audio414496 owner;
+  final AudioItem item;
+
+  Audio414496$17(final Audio414496 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  /**
+   * Removes dialog 3 and shows dialog 2. Null metadata leaves artist, album and year empty; the
+   * shoutcast field is always cleared.
+   */
+  @Override
+  public final void onTrackMetadata(final TrackMetadata metadata) {
+    owner.removeDialog(3);
+    Audio414496.access$5300(owner);
+    owner.trackInfoTitle = item.title;
+    if (metadata != null) {
+      owner.trackInfoArtist = metadata.artist;
+      owner.trackInfoAlbum = metadata.album;
+      owner.trackInfoYear = metadata.year;
+    } else {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio414496.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio414496.access$5500(owner);
+    owner.showDialog(2);
+  }
+};

@@ -1,0 +1,21 @@
+package com.obmeren.lsdthunderclouds;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audio414484 audio;
+
+    TrackInfoErrorRunnable(Audio414484 audio)
+    {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        // Removes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,43 @@
+package com.obmeren.lsdthunderclouds;
+
+final class TrackInfoReadyListener implements TrackInfoListener
+{
+    final Audio414484 audio;
+    final AudioItem item;
+
+    TrackInfoReadyListener(Audio414484 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReady(TrackMetadata metadata)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio414484.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Null metadata clears artist, album and year, so values from an earlier track are not
+        // shown. The Shoutcast field is always cleared, and all fields are assigned before
+        // showDialog(2).
+        if (metadata != null)
+        {
+            this.audio.trackInfoArtist = metadata.artist;
+            this.audio.trackInfoAlbum = metadata.album;
+            this.audio.trackInfoYear = metadata.year;
+        }
+        else
+        {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio414484.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio414484.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}
