@@ -52,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, 
-			LibraryR.styleable.AspectRatioImageView, defStyle, 0);
+			R.styleable.AspectRatioImageView, defStyle, 0);
 		// flags at index 0: bit 1 = height from width, bit 2 = width from height
 		heightFromWidth = (a.getInt(0, 0) & 1) == 1;
 		widthFromHeight = (a.getInt(0, 0) & 2) == 2;

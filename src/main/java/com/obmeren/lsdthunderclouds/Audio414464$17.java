@@ -19,7 +19,7 @@ final class Audio414464$17 implements TrackInfoListener
 	public final void onInfoLoaded(TrackMetadata metadata)
 	{
 		audio.removeDialog(3);
-		Audio414464.access$5300(this.audio);
+		this.audio.trackInfoTask = null;
 		audio.trackInfoTitle = this.item.title;
 		if (metadata != null)
 		{
@@ -37,9 +37,9 @@ final class Audio414464$17 implements TrackInfoListener
 		// The Shoutcast field is cleared on every call.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		Audio414464.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio414464.access$5500(this.audio);
+		this.audio.pendingTrackInfoItem = null;
 		audio.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.obmeren.lsdthunderclouds;
 
 /**
- * Same outcome as Audio414464$17 with no metadata. Here access$5500 runs before the fields are
+ * Same outcome as Audio414464$17 with no metadata. Here pendingTrackInfoItem is cleared before the fields are
  * set.
  */
 final class Audio414464$18 implements Runnable
@@ -19,8 +19,8 @@ final class Audio414464$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio414464.access$5300(this.audio);
-		Audio414464.access$5500(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = this.item.title;
 		// All metadata fields are empty; only title and description come from the item.
 		audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio414464$18 implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
-		Audio414464.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio414464 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.OnTrackMenuListener {
 
-    private static final String PREFS_NAME = "com.example.lsdthunderclouds.AudioActivity";
+    private static final String PREFS_NAME = "com.obmeren.lsdthunderclouds.AudioActivity";
     private static final String PREFS_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREFS_LIST_INDEX = "listIndex";
@@ -198,16 +198,16 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder must be a ServiceBinder, or this cast throws ClassCastException.
             // audioService may still be null, which is why the checks below test it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isPlayingCurrent()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
-                        blinker.startBlinking();
+                        blinker.start();
                     }
                 }
             }
@@ -225,7 +225,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     // The service is playing our playlist, so use the service's instance
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
@@ -270,13 +270,14 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, and then this screen's own cache file is
             // merged into the service.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeCache("Audio414464_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio414464.this; cacheSyncTask.execute();
         }
     };
 
@@ -420,7 +421,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelRes == -1) {
-            appLabelRes = AppColors.getAppName(this);
+            appLabelRes = AppColors.getDefaultAccentColor(this);
         }
 
         // True if the track info dialog was showing or being fetched
@@ -478,9 +479,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The playlist is not expandable, so we create it here and refresh the track list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The key and playlistId must match those in expandPlaylist, so both paths build
+                // The path and ownerClassName must match those in expandPlaylist, so both paths build
                 // the same playlist.
-                expander.key = "Audio414464/playlist_849961_686881_414464";
+                expander.path = "Audio414464/playlist_849961_686881_414464";
                 Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio414464_track_files,
                         R.array.Audio414464_track_titles,
                         R.array.Audio414464_track_descriptions,
@@ -488,7 +489,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                 builder.addMode = Playlist.AddMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
 
                 refreshTrackList();
@@ -686,7 +687,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                         switch (button) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.example.lsdthunderclouds"));
+                                intent.setData(Uri.parse("package:com.obmeren.lsdthunderclouds"));
                                 startActivityForResult(intent, REQUEST_CODE_MANAGE_WRITE);
                                 break;
                             }
@@ -709,7 +710,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String message) {
@@ -770,21 +771,21 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audio414464.this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(Audio414464.this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio414464.this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
                                 // not shown again after a rotation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_ID_GETTING_TRACK_INFO:
@@ -1006,14 +1007,14 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
                     // For a live stream whose URL was last recorded as bad HTML, no fetch is made
                     // and empty info is shown.
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (!isNewHtml(audioItem.uri)) {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
 
                         } else {
                             pendingTrackInfoItem = audioItem;
-                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new MetadataTask.MetadataTaskCallbacks() {
-                                public void onMetadataReady(ShoutcastInfo shoutcastInfo) {
+                            ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new PlaylistCallbacks.LoadListener() {
+                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                     showTrackInfo(audioItem, shoutcastInfo);
                                 }
                             });
@@ -1023,9 +1024,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        MetadataTask.MetadataTaskCallbacks callbacks = new MetadataTask.MetadataTaskCallbacks() {
-                            public void onMetadataReady(ShoutcastInfo shoutcastInfo) {
-                                showTrackInfo(audioItem, shoutcastInfo);
+                        TrackInfoListener callbacks = new TrackInfoListener() {
+                            public void onInfoLoaded(TrackMetadata metadata) {
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
 
@@ -1079,7 +1080,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, so a save or cancel during the post does not
      * restart the fetch. The dialogs are changed inside the posted runnable.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1092,8 +1093,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                         String brk = System.getProperty("line.separator");
                         // Title and description are separated by two line breaks. For example,
                         // "Radio" and "Jazz" give "Radio", a blank line, then "Jazz".
-                        trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ?
-                                audioItem.title + brk + brk + shoutcastInfo.getDescription() : audioItem.title;
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
+                                audioItem.title + brk + brk + shoutcastInfo.getSongTitle() : audioItem.title;
                         trackInfoShoutcast = "" +
                                 getString(
                                         shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -1132,9 +1133,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // An out-of-range index gives a null item and the "could not get selected item"
                 // toast.
-                AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getTrack(selectedItem) : null;
+                AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getItem(selectedItem) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio414464.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1151,9 +1152,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.example.lsdthunderclouds.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.example.lsdthunderclouds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.example.lsdthunderclouds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    intent.putExtra("com.obmeren.lsdthunderclouds.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.obmeren.lsdthunderclouds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.obmeren.lsdthunderclouds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
                     Toast.makeText(Audio414464.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1281,8 +1282,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                 String description = "";
                 // The service's current track is preferred. The "no track" placeholder title is
                 // never shared.
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0) {
                         if (!audioTitle.equals(getString(R.string.no_track))) {
                             description = getString(R.string.listening_to, audioTitle);
@@ -1302,7 +1303,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentTrack = playlist.getCurrentTrack();
+                    AudioItem currentTrack = playlist.getCurrentItem();
                     description = describeTrack(currentTrack);
                 }
 
@@ -1395,9 +1396,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             case GROUP_MENU_TRACK_TAGS:
                 if (this.playlist != null) {
 
-                    AudioItem selectedItem = this.playlist.getTrack(selectedIndex);
+                    AudioItem selectedItem = this.playlist.getItem(selectedIndex);
                     if (selectedItem != null) {
-                        if (!selectedItem.stream.isLive()) {
+                        if (!selectedItem.type.isLiveStream()) {
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_ID_GETTING_TRACK_INFO);
 
@@ -1414,7 +1415,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                     String description = "";
                     Intent sharingIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getTrack(selectedIndex);
+                        AudioItem item1 = playlist.getItem(selectedIndex);
                         if (item1 != null) {
                             description = describeTrack(item1);
                             if (description.length() == 0) {
@@ -1488,11 +1489,11 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_MENU_PAUSE_TRACK: {
                 // Pause and stop are sent only when the service holds our playlist and the index
-                // is playable, so a menu on this screen cannot control another playlist.
+                // is the current one, so a menu on this screen cannot control another playlist.
                 boolean hasActivePlaylist = audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(selectedIndex);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(selectedIndex);
                 if (hasActivePlaylist) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1506,8 +1507,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             case GROUP_MENU_STOP_TRACK: {
                 boolean hasActivePlaylist = audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(selectedIndex);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(selectedIndex);
                 if (hasActivePlaylist) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -1521,8 +1522,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             case GROUP_MENU_REWIND_TRACK: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean hasActivePlaylist = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(selectedIndex);
+                    boolean hasActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(selectedIndex);
                     // For the playlist the service is playing, this seeks to 0 and also clears the
                     // cached progress. For any other playlist only the cached progress is reset.
                     if (hasActivePlaylist) {
@@ -1530,11 +1531,11 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUrl(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUrl(selectedIndex), 0);
+                        cacheService.setProgress(playlist.getUri(selectedIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1549,27 +1550,27 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_MENU_CACHE_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(selectedIndex);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
                     // Only cacheable, non-live tracks can be downloaded. The PLAY intent built
                     // below is what the cache service fires to start playback once the download
                     // finishes.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String uri = audioItem.uri;
                         String trackTitle = audioItem.title;
 
-                        Intent playerIntent = new Intent("com.example.lsdthunderclouds.audio.action.PLAY", null, this, AudioService.class);
-                        playerIntent.putExtra("com.example.lsdthunderclouds.extra.TRACK_INDEX", selectedIndex);
-                        playerIntent.putExtra("com.example.lsdthunderclouds.extra.PLAYER_TYPE", 0);
+                        Intent playerIntent = new Intent("com.obmeren.lsdthunderclouds.audio.action.PLAY", null, this, AudioService.class);
+                        playerIntent.putExtra("com.obmeren.lsdthunderclouds.extra.TRACK_INDEX", selectedIndex);
+                        playerIntent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
 
                         if (currentPlaylist != null) {
-                            playerIntent.putExtra("com.example.lsdthunderclouds.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playerIntent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playerIntent.putExtra("com.example.lsdthunderclouds.extra.PLAYLIST_MANAGER_PREFIX", Audio414464_PlaylistManager.getActionPrefix());
+                        playerIntent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYLIST_MANAGER_PREFIX", Audio414464_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            playerIntent.putExtra("com.example.lsdthunderclouds.extra.TITLE", trackTitle);
+                            playerIntent.putExtra("com.obmeren.lsdthunderclouds.extra.TITLE", trackTitle);
                         }
 
                         Intent loadIntent = Audio414464_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
@@ -1577,7 +1578,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                         // code for the same reason: an existing matching PendingIntent would be
                         // returned with its old extras.
                         PendingIntent playlistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-                        playerIntent.putExtra("com.example.lsdthunderclouds.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
+                        playerIntent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
 
                         // Each download gets its own PendingIntent request code from IdGenerator.
                         // With flags 0, a PendingIntent that matches an existing one in request
@@ -1592,10 +1593,10 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                                 cacheService.enqueueDownload(uri, false, true, pendingIntent);
 
                             } else {
-                                Intent intent = new Intent("com.example.lsdthunderclouds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.lsdthunderclouds.extra.FROM_URI", uri);
-                                intent.putExtra("com.example.lsdthunderclouds.extra.AUTOPLAY", true);
-                                intent.putExtra("com.example.lsdthunderclouds.extra.AUTOPLAY_INTENT", pendingIntent);
+                                Intent intent = new Intent("com.obmeren.lsdthunderclouds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI", uri);
+                                intent.putExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY", true);
+                                intent.putExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
 
@@ -1612,17 +1613,17 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_MENU_PIN_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(selectedIndex);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
                     // Pinning downloads without autoplay; the fallback intent sets AUTOPLAY to
                     // false.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
 
                         } else {
-                            Intent intent = new Intent("com.example.lsdthunderclouds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lsdthunderclouds.extra.FROM_URI", audioItem.uri);
-                            intent.putExtra("com.example.lsdthunderclouds.extra.AUTOPLAY", false);
+                            Intent intent = new Intent("com.obmeren.lsdthunderclouds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1632,7 +1633,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_MENU_CANCEL_DOWNLOAD: {
                 if (this.playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.getTrack(selectedIndex);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1642,14 +1643,14 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
             case GROUP_MENU_UNPIN_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(selectedIndex);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(audioItem.uri);
 
                         } else {
-                            Intent intent = new Intent("com.example.lsdthunderclouds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lsdthunderclouds.extra.FROM_URI", audioItem.uri);
+                            Intent intent = new Intent("com.obmeren.lsdthunderclouds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1693,8 +1694,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.example.lsdthunderclouds.extra.TRACK_INDEX", trackIndex);
-                intent.putExtra("com.example.lsdthunderclouds.extra.PLAYER_TYPE", 0);
+                intent.putExtra("com.obmeren.lsdthunderclouds.extra.TRACK_INDEX", trackIndex);
+                intent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
                 analyticsEventName();
@@ -1720,12 +1721,12 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             // When the service holds our playlist, the service changes track. Otherwise only the
             // local index moves and the list is redrawn.
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
 
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1786,10 +1787,10 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when the service holds our playlist (isSameAs), even if it is paused or stopped.
+     * True when the service holds our playlist (isSamePlaylist), even if it is paused or stopped.
      */
     private boolean isPlayingCurrent() {
-        boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlayingPlaylist;
     }
 
@@ -1798,7 +1799,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
     //--------------------------------------------------------------------------------------------
 
     @Override
-    public void onTrackClicked(int trackSelected) {
+    public void onTrackSelected(int trackSelected) {
         // Negative positions, such as header rows or no position, are ignored.
         if (trackSelected < 0) {
             return;
@@ -1814,7 +1815,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         // Menu items carry the track index as their id, which onContextItemSelected reads back.
         // The ringtone option needs telephony.
         if (playlist != null && playlist.isValidIndex(trackSelected)) {
-            AudioItem selectedItem = playlist.getTrack(trackSelected);
+            AudioItem selectedItem = playlist.getItem(trackSelected);
             if (selectedItem != null) {
                 String fmt = selectedItem.title;
                 menu.setHeaderTitle(fmt);
@@ -1855,7 +1856,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.example.lsdthunderclouds.extra.TRACK_INDEX", trackSelected);
+                intent.putExtra("com.obmeren.lsdthunderclouds.extra.TRACK_INDEX", trackSelected);
                 startService(intent);
 
                 // Clearing the cached view makes setTrackTitle and refreshPlayerUi look it up
@@ -1883,8 +1884,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if (!"com.example.lsdthunderclouds.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.lsdthunderclouds.SetRingtoneService.ERROR".equals(action);
+            if (!"com.obmeren.lsdthunderclouds.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.obmeren.lsdthunderclouds.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -1901,15 +1902,15 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.lsdthunderclouds.broadcast.STATE_CHANGED".equals(action)) {
-                String playbackStateName = intent.getStringExtra("com.example.lsdthunderclouds.extra.STATE");
-                intent.getIntExtra("com.example.lsdthunderclouds.extra.PLAYER_TYPE", 0);
+            if ("com.obmeren.lsdthunderclouds.broadcast.STATE_CHANGED".equals(action)) {
+                String playbackStateName = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.STATE");
+                intent.getIntExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state name.
                 AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(playbackStateName);
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1928,7 +1929,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
 
@@ -1955,21 +1956,21 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.example.lsdthunderclouds.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.obmeren.lsdthunderclouds.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.lsdthunderclouds.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.obmeren.lsdthunderclouds.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormat.format(position));
                 }
 
-            } else if ("com.example.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.example.lsdthunderclouds.extra.NOW_PLAYING_TEXT");
+            } else if ("com.obmeren.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String trackTitle = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.NOW_PLAYING_TEXT");
                 // An empty text shows the placeholder. While stopped, a real title is shown blank,
                 // which matches the stop handling above.
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackTitle = "";
                         }
@@ -1978,10 +1979,10 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
                 setTrackTitle(trackTitle);
 
-            } else if ("com.example.lsdthunderclouds.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.obmeren.lsdthunderclouds.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.lsdthunderclouds.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.lsdthunderclouds.extra.ERROR_MESSAGE");
+            } else if ("com.obmeren.lsdthunderclouds.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
                 }
@@ -2074,12 +2075,12 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             boolean outOfSync = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2090,18 +2091,18 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTrack = item.isSameTrack(currentTrack);
+                            boolean isTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.finished) {
                                     boolean exists = wifi
                                             && (activity.cacheService != null)
-                                            && (cacheItem.filename != null)
-                                            && (cacheItem.filename.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     // An entry marked finished whose file cannot be confirmed is
                                     // marked unfinished again.
                                     if (!exists) {
@@ -2111,8 +2112,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = wifi
                                             && (activity.cacheService != null)
-                                            && (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                            && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.cacheService.setFinished(uri, true);
                                     } else {
@@ -2127,7 +2128,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                                 // Downloads still queued are requested again, but only while
                                 // online and only for cacheable tracks that are not live.
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(item.uri);
                                     }
 
@@ -2171,7 +2172,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getTrack(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isKnown(uri)) {
@@ -2179,9 +2180,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.finished) {
                                     boolean exists = wifi
                                             && (activity.cacheService != null)
-                                            && (cacheItem.filename != null)
-                                            && (cacheItem.filename.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                            && (cacheItem.fileName != null)
+                                            && (cacheItem.fileName.length() > 0)
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!exists) {
                                         activity.cacheService.setFinished(uri, false);
                                         outOfSync = true;
@@ -2189,8 +2190,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = wifi
                                             && (activity.cacheService != null)
-                                            && (cacheItem.filename != null) && (cacheItem.filename.length() > 0)
-                                            && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                            && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
+                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (exists) {
                                         activity.cacheService.setFinished(uri, true);
                                     } else {
@@ -2298,9 +2299,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int aTint) {
         if (aTint == -1) {
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                aTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                aTint = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeColor = aTint;
             }
 
@@ -2310,9 +2311,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveTint(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2381,8 +2382,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      * service can read it.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.lsdthunderclouds.Audio414464.PlaylistManager.action.SAVE", null, this, Audio414464_PlaylistManager.class);
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        Intent intent = new Intent("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.action.SAVE", null, this, Audio414464_PlaylistManager.class);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         Audio414464_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2393,21 +2394,21 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      * visible until PLAYLIST_EXPANDED or an expanding error arrives.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.lsdthunderclouds.Audio414464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio414464_PlaylistManager.class);
+        Intent intent = new Intent("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio414464_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio414464.this);
-        builder.key = "Audio414464/playlist_849961_686881_414464";
+        builder.path = "Audio414464/playlist_849961_686881_414464";
         builder.addMode = Playlist.AddMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio414464_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414464_track_files);
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414464_track_titles);
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414464_track_descriptions);
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414464_track_types);
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio414464_track_files);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio414464_track_titles);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414464_track_descriptions);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414464_track_types);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
         boolean doSave = true;
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", doSave);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", doSave);
         startService(intent);
         showRefreshProgress();
     }
@@ -2417,9 +2418,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long minimumPlaylistAge) {
 
-        Intent intent = new Intent("com.example.lsdthunderclouds.Audio414464.PlaylistManager.action.LOAD", null, this, Audio414464_PlaylistManager.class);
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumPlaylistAge);
+        Intent intent = new Intent("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.action.LOAD", null, this, Audio414464_PlaylistManager.class);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumPlaylistAge);
         startService(intent);
     }
 
@@ -2452,18 +2453,18 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         // Play a pending track if we have a service
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean onSamePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
-                // Autoplay runs only when the service is active, or paused on a different
+                boolean onSamePlaylistAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Autoplay runs only when the service is stopped, or paused on a different
                 // playlist. The request is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !onSamePlaylistAsService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !onSamePlaylistAsService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
 
             } else if (autoPlayPending) {
-                boolean onSamePlaylistAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !onSamePlaylistAsService)) {
+                boolean onSamePlaylistAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !onSamePlaylistAsService)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2546,7 +2547,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // Don't shuffle the same instance twice
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2691,7 +2692,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         // An expanded playlist is expanded again and a saved one is reloaded, since the data may
         // have changed while stopped.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio414464_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2708,24 +2709,25 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service unless we are bound or a bind is already in progress
         if (!serviceBound && !serviceBindPending) {
             serviceBindPending = true;
-            Intent intent = new Intent("com.example.lsdthunderclouds.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.lsdthunderclouds.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.obmeren.lsdthunderclouds.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a receiver to listen for broadcast audioService state changes
         if (audioReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lsdthunderclouds.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.lsdthunderclouds.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.lsdthunderclouds.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.lsdthunderclouds.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obmeren.lsdthunderclouds.broadcast.STATE_CHANGED");
+            filter.addAction("com.obmeren.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.obmeren.lsdthunderclouds.broadcast.POSITION_CHANGED");
+            filter.addAction("com.obmeren.lsdthunderclouds.broadcast.TRACK_CHANGED");
+            filter.addAction("com.obmeren.lsdthunderclouds.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2736,8 +2738,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
         // Register a receiver to listen for SetRingtone broadcasts
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lsdthunderclouds.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.lsdthunderclouds.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.obmeren.lsdthunderclouds.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.obmeren.lsdthunderclouds.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2748,11 +2750,11 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
         // Register a receiver to listen for Audio414464_PlaylistManager broadcasts
         if (playlistReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2777,6 +2779,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
 
         // Both flags are reset so that onStart binds again.
         if (serviceBound) {
@@ -2834,12 +2837,12 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown yet, so error or
                 // status text is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
                 }
 
@@ -2898,7 +2901,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      */
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.stopBlinking();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2915,9 +2918,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             // wasOnOurPlaylist must be computed before the playlist field is replaced, because it
             // compares the service's playlist with the old one. A service with no playlist also
             // counts as ours.
-            if ("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 wasOnOurPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle modes come from preferences and are reapplied to the loaded
                 // playlist, so the saved file cannot override the user's current choice.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2940,10 +2943,10 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrent()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -2952,14 +2955,14 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             }
 
             // If no saved playlist could be loaded, it is built by expanding instead.
-            if ("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
                 return;
             }
 
-            if ("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasOnOurPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 newPlaylist = Audio414464_PlaylistManager.getCurrentPlaylist();
@@ -2980,12 +2983,12 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            if ("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 return;
             }
 
-            if ("com.example.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusName = intent.getStringExtra("com.example.lsdthunderclouds.PlaylistManager.extra.STATUS");
+            if ("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusName = intent.getStringExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
@@ -3005,16 +3008,16 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Keeps the service on the same track when its playlist is replaced by a reloaded or expanded
-     * copy. If the service holds a different playlist (not isSameAs), it returns early and leaves
+     * copy. If the service holds a different playlist (not isSamePlaylist), it returns early and leaves
      * that playlist alone.
      */
     private void setServicePlaylistAndPosition(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetRandom();
-                if (!audioPlaylist.matches(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.contentEquals(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3023,7 +3026,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for in the new list, first as an
                     // item and then by URI.
-                    if (audioTrackIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getTrack(audioTrackIndex), audioService.getCurrentItem())) {
+                    if (audioTrackIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(audioTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // For example, if the playing track moved from index 4 to 6 after
@@ -3032,7 +3035,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                             // applied.
                             audioTrackIndex = newPlaylist.indexOf(currentItem);
                             if (audioTrackIndex == -1) {
-                                audioTrackIndex = newPlaylist.indexOf(currentItem.uri);
+                                audioTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
 
                         } else {
@@ -3046,7 +3049,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Use the updated state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -3116,7 +3119,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshProgressPending = false;
         } else {
             // Shown once the options menu is created
@@ -3126,7 +3129,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshProgressPending = false;
     }

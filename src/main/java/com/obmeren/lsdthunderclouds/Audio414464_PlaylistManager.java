@@ -63,7 +63,7 @@ public class Audio414464_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
         // A cancelled or failed load returns null and leaves the status as the caller set it.
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long timestamp = this.loader.timestamp;
           long age = now - timestamp;
@@ -75,10 +75,10 @@ public class Audio414464_PlaylistManager extends IntentService
           }
           else
           {
-            playlistFromLoader = this.loader.toPlaylist(this);
+            playlistFromLoader = this.loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-            AudioService.playlistLoaded(playlistFromLoader);
+            AudioService.onPlaylistLoaded(playlistFromLoader);
           }
         }
       }
@@ -261,7 +261,7 @@ public class Audio414464_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService receives the playlist from before expansion; currentPlaylist becomes
             // the expanded one.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expanded != null)
 			{
               broadcastIntent = new Intent();

@@ -15,9 +15,9 @@ final class Audio414477$16 implements PlaylistCallbacks.LoadListener
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo si)
+	public final void onShoutcastInfo(ShoutcastInfo si)
 	{
-		Audio414477.access$3300(this.audio, this.item, si);
+		this.audio.showTrackInfo(this.item, si);
 	}
 
 	@Override

@@ -150,13 +150,13 @@ public class Audio414477 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         } else {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -194,6 +194,7 @@ public class Audio414477 extends AndromoActivity
       // cache file into it; the order matters for which file the merge writes to.
       audioCacheService.switchToFile("audio_cache.dat");
       audioCacheService.mergeCache("Audio414477_cache.dat");
+      cacheTask = new TrackCacheSyncTask(); cacheTask.owner = Audio414477.this; cacheTask.execute();
     }
 
     @Override
@@ -323,12 +324,12 @@ public class Audio414477 extends AndromoActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int trackIndex = 0;
           if (playlist != null) trackIndex = playlist.getCurrentIndex();
-          intent.putExtra("com.example.lsdthunderclouds.extra.TRACK_INDEX", trackIndex);
-          intent.putExtra("com.example.lsdthunderclouds.extra.PLAYER_TYPE", 0);
+          intent.putExtra("com.obmeren.lsdthunderclouds.extra.TRACK_INDEX", trackIndex);
+          intent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
           startService(intent);
           // The analytics name and title are computed but not used in this path.
           getAnalyticsEventName();
@@ -457,7 +458,7 @@ public class Audio414477 extends AndromoActivity
             if (trackItem != null) {
               String result = buildTrackText(trackItem);
               String shareMessage = result.length() == 0
-                ? getString(R.string.listening_to, AppColors.resolveName(this, defaultAccentColor)) : result;
+                ? getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor)) : result;
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -477,27 +478,27 @@ public class Audio414477 extends AndromoActivity
           AudioItem trackItem = playlist.getItem(position);
           // Only remote, non-live items can be downloaded; local files and streams ignore the
           // download actions.
-          if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-            // Each PendingIntent gets its own request code from RequestCodes.next(), so the play
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+            // Each PendingIntent gets its own request code from IdGenerator.next(), so the play
             // intent and the load intent here, and those from earlier downloads, are not merged by
             // the system as matching PendingIntents.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.next();
             Playlist currentPlaylist = playlist;
             String title = trackItem.title;
-            Intent playIntent = new Intent("com.example.lsdthunderclouds.audio.action.PLAY", null, this, AudioService.class);
-            playIntent.putExtra("com.example.lsdthunderclouds.extra.TRACK_INDEX", position);
-            playIntent.putExtra("com.example.lsdthunderclouds.extra.PLAYER_TYPE", 0);
+            Intent playIntent = new Intent("com.obmeren.lsdthunderclouds.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.obmeren.lsdthunderclouds.extra.TRACK_INDEX", position);
+            playIntent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
             if (currentPlaylist != null) {
-              playIntent.putExtra("com.example.lsdthunderclouds.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+              playIntent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYLIST_ID", currentPlaylist.id);
             }
-            playIntent.putExtra("com.example.lsdthunderclouds.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio414477_PlaylistManager.getPrefix());
+            playIntent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYLIST_MANAGER_PREFIX",
+              Audio414477_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
-              playIntent.putExtra("com.example.lsdthunderclouds.extra.TITLE", title);
+              playIntent.putExtra("com.obmeren.lsdthunderclouds.extra.TITLE", title);
             }
             Intent loadIntent = Audio414477_PlaylistManager.createLoadIntent(this, "Audio414477_playlist.json");
-            playIntent.putExtra("com.example.lsdthunderclouds.extra.PLAYLIST_LOAD_INTENT",
-              PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+            playIntent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYLIST_LOAD_INTENT",
+              PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent == null) {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -507,13 +508,13 @@ public class Audio414477 extends AndromoActivity
             // intent starts the service with the same uri and the play PendingIntent as autoplay
             // target.
             if (audioCacheService != null) {
-              audioCacheService.downloadAndPlay(trackItem.uri, false, true, playPendingIntent);
+              audioCacheService.enqueueDownload(trackItem.uri, false, true, playPendingIntent);
             } else {
-              Intent downloadIntent = new Intent("com.example.lsdthunderclouds.AudioCache.action.DOWNLOAD",
+              Intent downloadIntent = new Intent("com.obmeren.lsdthunderclouds.AudioCache.action.DOWNLOAD",
                 null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.example.lsdthunderclouds.extra.FROM_URI", trackItem.uri);
-              downloadIntent.putExtra("com.example.lsdthunderclouds.extra.AUTOPLAY", true);
-              downloadIntent.putExtra("com.example.lsdthunderclouds.extra.AUTOPLAY_INTENT", playPendingIntent);
+              downloadIntent.putExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI", trackItem.uri);
+              downloadIntent.putExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY", true);
+              downloadIntent.putExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY_INTENT", playPendingIntent);
               startService(downloadIntent);
             }
             getAnalyticsEventName();
@@ -524,15 +525,15 @@ public class Audio414477 extends AndromoActivity
       case 12:
         if (playlist != null) {
           AudioItem trackItem = playlist.getItem(position);
-          if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+          if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.requestDownload(trackItem.uri);
               return true;
             }
-            Intent downloadIntent = new Intent("com.example.lsdthunderclouds.AudioCache.action.DOWNLOAD",
+            Intent downloadIntent = new Intent("com.obmeren.lsdthunderclouds.AudioCache.action.DOWNLOAD",
               null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.example.lsdthunderclouds.extra.FROM_URI", trackItem.uri);
-            downloadIntent.putExtra("com.example.lsdthunderclouds.extra.AUTOPLAY", false);
+            downloadIntent.putExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI", trackItem.uri);
+            downloadIntent.putExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY", false);
             startService(downloadIntent);
           }
         }
@@ -541,7 +542,7 @@ public class Audio414477 extends AndromoActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem trackItem = playlist.getItem(position);
           if (trackItem != null) {
-            audioCacheService.stopDownload(trackItem.uri);
+            audioCacheService.cancelDownload(trackItem.uri);
           }
         }
         return true;
@@ -555,17 +556,17 @@ public class Audio414477 extends AndromoActivity
         // Pause and stop act only when the service is playing this playlist and the row is its
         // current track; other rows do nothing.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.retryCount = 0;
-          audioService.setResumePending(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         return true;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.retryCount = 0;
-          audioService.setResumePending(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         return true;
@@ -574,16 +575,16 @@ public class Audio414477 extends AndromoActivity
           boolean changed = false;
           // For the current track playback seeks to 0 as well; for any other row only the saved
           // position is reset, which needs the cache service to be bound.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+              audioCacheService.setProgress(playlist.getUri(position), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setSavedPosition(playlist.getTrackKey(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
           // The list is refreshed only when a saved position was actually reset.
@@ -602,12 +603,12 @@ public class Audio414477 extends AndromoActivity
             if (audioCacheService != null) {
               // A bound cache service deletes directly; the DELETE intent is the route when it is
               // not bound.
-              audioCacheService.deleteCached(trackItem.uri);
+              audioCacheService.deleteCachedFile(trackItem.uri);
               return true;
             }
-            Intent deleteIntent = new Intent("com.example.lsdthunderclouds.AudioCache.action.DELETE",
+            Intent deleteIntent = new Intent("com.obmeren.lsdthunderclouds.AudioCache.action.DELETE",
               null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.example.lsdthunderclouds.extra.FROM_URI", trackItem.uri);
+            deleteIntent.putExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI", trackItem.uri);
             startService(deleteIntent);
           }
         }
@@ -651,7 +652,7 @@ public class Audio414477 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
     // Resolved only while still unset, so a value already present is kept.
     if (defaultAccentColor == -1) {
-      defaultAccentColor = AppColors.resolveDefault(this);
+      defaultAccentColor = AppColors.getDefaultAccentColor(this);
     }
 		boolean autoLoadPlaylist = false;
 		if (savedInstanceState != null) {
@@ -703,7 +704,7 @@ public class Audio414477 extends AndromoActivity
         // with modes taken from preferences.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio414477/playlist_849961_686881_414477";
-        expander = expander.loadTracks(
+        expander = expander.withResources(
           this,
           R.array.Audio414477_track_files,
           R.array.Audio414477_track_titles,
@@ -736,7 +737,7 @@ public class Audio414477 extends AndromoActivity
     }
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadBanner(this, bannerLayout);
+    AdHelper.loadAd(this, bannerLayout);
     WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);	
     Display display = window.getDefaultDisplay();
     if (display != null) {
@@ -753,20 +754,20 @@ public class Audio414477 extends AndromoActivity
       case 2:
       {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a();
-        builder.a(trackInfoView);
-		    builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setCancelable(true);
+        builder.setView(trackInfoView);
+		    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
 				});
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        android.support.v7.app.c trackInfoDialog = builder.b();
+        android.support.v7.app.AlertDialog trackInfoDialog = builder.create();
         return trackInfoDialog;
       }
       case 3:
@@ -825,7 +826,7 @@ public class Audio414477 extends AndromoActivity
 	@Override public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bannerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, bannerLayout);
+		AdHelper.loadAd(this, bannerLayout);
 	}
 	
   @Override
@@ -895,7 +896,7 @@ public class Audio414477 extends AndromoActivity
           }
           AudioItem trackItem = audioService.getCurrentItem();
           if (trackItem != null) {
-            if (trackItem.isLink()) {
+            if (trackItem.isRemote()) {
               if (result.length() > 0) result += " ";
               result += trackItem.uri;
             }
@@ -911,7 +912,7 @@ public class Audio414477 extends AndromoActivity
         // An empty text falls back to a "listening to" message built from the accent colour's
         // resolved name.
         if (result.length() == 0) {
-          trackName = AppColors.resolveName(this, defaultAccentColor);
+          trackName = AppColors.getAppName(this, defaultAccentColor);
           result = getString(R.string.listening_to, trackName);
         }
         String shareMessage = result;				
@@ -1082,14 +1083,14 @@ public class Audio414477 extends AndromoActivity
         // otherwise the dialog shows the stream with empty Shoutcast data.
         if (isDifferentFromLastBad(trackInfoItem.uri)) {
           pendingTrackItem = trackInfoItem;
-          MetadataFetchTask.MetadataFetchListener listener = new MetadataFetchTask.MetadataFetchListener() {
+          PlaylistCallbacks.LoadListener listener = new PlaylistCallbacks.LoadListener() {
             @Override
-            public final void onSuccess(final ShoutcastInfo info) {
+            public final void onShoutcastInfo(final ShoutcastInfo info) {
               showTrackInfo(trackInfoItem, info);
             }
 
             @Override
-            public final void onFailure(final boolean badData, final String html) {
+            public final void onError(final String html, final int code) {
               pendingTask = null;
               pendingTrackItem = null;
               if (mainHandler != null) {
@@ -1101,7 +1102,7 @@ public class Audio414477 extends AndromoActivity
                       lastBadHtml = html;
                     }
                     String message = getString(R.string.no_track_information);
-                    if (badData) {
+                    if (code == -1 || code == -3) {
                       message = getString(R.string.no_cached_track_information);
                     }
                     showToast(message);
@@ -1110,7 +1111,7 @@ public class Audio414477 extends AndromoActivity
               }
             }
           };
-          MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
+          ShoutcastInfoTask metadataFetchTask = new ShoutcastInfoTask(listener);
           // pendingTask is kept so that cancelling the progress dialog, or destroying the
           // activity, can cancel the fetch.
           pendingTask = metadataFetchTask;
@@ -1120,22 +1121,22 @@ public class Audio414477 extends AndromoActivity
         showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
       } else {
         pendingTrackItem = trackInfoItem;
-        AudioFileMetadataTask.AudioFileMetadataListener listener = new AudioFileMetadataTask.AudioFileMetadataListener() {
+        TrackInfoListener listener = new TrackInfoListener() {
           @Override
-          public final void onAudioFileMetadata(final Bundle audioInfo) {
+          public final void onInfoLoaded(final TrackMetadata audioInfo) {
             // The flag is set before the info dialog is shown, because onPrepareDialog(2) fills
             // its fields only while showingTrackInfo is true.
             showingTrackInfo = true;
             removeDialog(3);
             if (audioInfo != null) {
-              trackInfoTitle = audioInfo.getString(MediaStore.Audio.Media.TITLE, "");
-              trackInfoArtist = audioInfo.getString(MediaStore.Audio.Media.ARTIST, "");
-              trackInfoAlbum = audioInfo.getString(MediaStore.Audio.Media.ALBUM, "");
-              trackInfoYear = audioInfo.getString("year", "");
+              trackInfoTitle = audioInfo.title.length() > 0 ? audioInfo.title : trackInfoItem.title;
+              trackInfoArtist = audioInfo.artist;
+              trackInfoAlbum = audioInfo.album;
+              trackInfoYear = audioInfo.year;
               trackInfoShoutcast = "";
               // A description read from the file wins; an empty one falls back to the playlist
               // item's own description.
-              String description = audioInfo.getString("description", "");
+              String description = audioInfo.description;
               if (description != null && description.length() > 0) {
                 trackInfoDescription = description;
               } else {
@@ -1190,7 +1191,7 @@ public class Audio414477 extends AndromoActivity
             }
           }
         } else {
-          AudioFileMetadataTask metadataTask = new AudioFileMetadataTask(listener);
+          MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
           pendingTask = metadataTask;
           metadataTask.execute(trackInfoItem.uri);
         }
@@ -1277,10 +1278,10 @@ public class Audio414477 extends AndromoActivity
     // saved one is reloaded if it is no older than 24 hours.
     if (playlistExpandable) {
       AdHelper.refresh();
-      PlaylistStatusCode status = Audio414477_PlaylistManager.readStatus(this);
-      if (status == PlaylistStatusCode.EXPANDED) {
+      PlaylistStatus status = Audio414477_PlaylistManager.readStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         startPlaylistExpand();
-      } else if (status == PlaylistStatusCode.SAVED) {
+      } else if (status == PlaylistStatus.SAVED) {
         long maxAge = 86400000;
         loadPlaylist(maxAge);
       }
@@ -1335,22 +1336,23 @@ public class Audio414477 extends AndromoActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
+    bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
     playerType = PodcastPreferences.getPlayerType(this);
     // serviceBinding blocks a second bindService while the first connection is still pending.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
-      Intent intent = new Intent("com.example.lsdthunderclouds.audio.action.START", null, this, AudioService.class);
-      intent.putExtra("com.example.lsdthunderclouds.extra.PLAYER_TYPE", 0);
+      Intent intent = new Intent("com.obmeren.lsdthunderclouds.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
     }
     // Receivers are registered only when absent; onStop unregisters them and sets them back to
     // null, so each start registers exactly once.
     if (audioServiceReceiver == null) {
-      IntentFilter localIntentFilter = new IntentFilter("com.example.lsdthunderclouds.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.broadcast.ERROR");
+      IntentFilter localIntentFilter = new IntentFilter("com.obmeren.lsdthunderclouds.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.broadcast.ERROR");
       localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
@@ -1358,8 +1360,8 @@ public class Audio414477 extends AndromoActivity
       }
     }
     if (setRingtoneReceiver == null) {
-      IntentFilter localIntentFilter = new IntentFilter("com.example.lsdthunderclouds.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.SetRingtoneService.ERROR");
+      IntentFilter localIntentFilter = new IntentFilter("com.obmeren.lsdthunderclouds.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.SetRingtoneService.ERROR");
       localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
@@ -1367,11 +1369,11 @@ public class Audio414477 extends AndromoActivity
       }
     }
     if (playlistManagerReceiver == null) {
-      IntentFilter localIntentFilter = new IntentFilter("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.ERROR");
+      IntentFilter localIntentFilter = new IntentFilter("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.ERROR");
       localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
@@ -1394,6 +1396,7 @@ public class Audio414477 extends AndromoActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
+    unbindService(audioCacheServiceConnection);
     // Both flags are reset so the next onStart binds again.
     if (serviceBound) {
       unbindService(audioServiceConnection);
@@ -1498,9 +1501,9 @@ public class Audio414477 extends AndromoActivity
       // Broadcasts are ignored while the service plays another playlist, so this screen's controls
       // never show someone else's state.
       if (!isPlayingCurrentPlaylist()) return;
-      if ("com.example.lsdthunderclouds.broadcast.STATE_CHANGED".equals(action)) {
-        String stateValueStr = intent.getStringExtra("com.example.lsdthunderclouds.extra.STATE");
-        intent.getIntExtra("com.example.lsdthunderclouds.extra.PLAYER_TYPE", 0);
+      if ("com.obmeren.lsdthunderclouds.broadcast.STATE_CHANGED".equals(action)) {
+        String stateValueStr = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.STATE");
+        intent.getIntExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
         String currentTitle = "";
         // valueOf throws on a missing or unknown state name.
         AudioService.PlaybackState stateValue = AudioService.PlaybackState.valueOf(stateValueStr);
@@ -1547,15 +1550,15 @@ public class Audio414477 extends AndromoActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
-      } else if ("com.example.lsdthunderclouds.broadcast.POSITION_CHANGED".equals(action)) {
+      } else if ("com.obmeren.lsdthunderclouds.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
-          int position = intent.getIntExtra("com.example.lsdthunderclouds.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.obmeren.lsdthunderclouds.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(TimeFormat.format(position));
         }
-      } else if ("com.example.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+      } else if ("com.obmeren.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String newText = "";
-        String playingTextStr = intent.getStringExtra("com.example.lsdthunderclouds.extra.NOW_PLAYING_TEXT");
+        String playingTextStr = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.NOW_PLAYING_TEXT");
         // An empty text shows "no track". While stopped, new text replaces the title only when it
         // currently reads "no track" or has never been set; otherwise the title is cleared.
         if (playingTextStr != null && playingTextStr.length() != 0) {
@@ -1575,9 +1578,9 @@ public class Audio414477 extends AndromoActivity
           newText = getString(R.string.no_track);
         }
         setTrackTitle(newText);
-      } else if ("com.example.lsdthunderclouds.broadcast.TRACK_CHANGED".equals(action)) {
-      } else if ("com.example.lsdthunderclouds.broadcast.ERROR".equals(action)) {
-        String errorMessage = intent.getStringExtra("com.example.lsdthunderclouds.extra.ERROR_MESSAGE");
+      } else if ("com.obmeren.lsdthunderclouds.broadcast.TRACK_CHANGED".equals(action)) {
+      } else if ("com.obmeren.lsdthunderclouds.broadcast.ERROR".equals(action)) {
+        String errorMessage = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.ERROR_MESSAGE");
         if (errorMessage != null) {
           setTrackTitle(errorMessage);
         }
@@ -1589,14 +1592,14 @@ public class Audio414477 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-			if ("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The loaded playlist is pushed to the service when the service has none or already holds
         // the same one.
         boolean isPlaying = true;
         if (audioService == null) {
           isPlaying = false;
         } else {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
             isPlaying = true;
           } else isPlaying = false;
         }
@@ -1618,7 +1621,7 @@ public class Audio414477 extends AndromoActivity
           savePlaylist();
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackUi();
 					if (audioService != null) {
@@ -1632,15 +1635,15 @@ public class Audio414477 extends AndromoActivity
 						}
 					}
         }
-			} else if ("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // With no usable saved playlist the list is expanded from the resources instead.
         startPlaylistExpand();
-			} else if ("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlaying = true;
         if (audioService == null) {
           isPlaying = false;
         } else {
-          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)) {
+          if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
             isPlaying = true;
           } else isPlaying = false;
         }
@@ -1657,17 +1660,17 @@ public class Audio414477 extends AndromoActivity
           updateRepeatIndicator(getRepeatMode());
           if (isPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         hideRefreshProgress();
-			} else if ("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-			} else if ("com.example.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only an expand error needs UI work, to stop the refresh spinner; save and load
 				// errors are ignored.
-				String statusStr = intent.getStringExtra("com.example.lsdthunderclouds.PlaylistManager.extra.STATUS");
+				String statusStr = intent.getStringExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.STATUS");
         if (statusStr != null) {
-					PlaylistStatusCode status = PlaylistStatusCode.valueOf(statusStr);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
 					switch (status) {
 						case ERROR_SAVING : 
 						break;
@@ -1688,8 +1691,8 @@ public class Audio414477 extends AndromoActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.example.lsdthunderclouds.SetRingtoneService.RINGTONE_SET".equals(action)) {
-      } else if ("com.example.lsdthunderclouds.SetRingtoneService.ERROR".equals(action)) {
+      if ("com.obmeren.lsdthunderclouds.SetRingtoneService.RINGTONE_SET".equals(action)) {
+      } else if ("com.obmeren.lsdthunderclouds.SetRingtoneService.ERROR".equals(action)) {
       }
     }
   }
@@ -1706,11 +1709,11 @@ public class Audio414477 extends AndromoActivity
       boolean cacheChanged = false;
       Playlist pl = owner.playlist;
       if (pl != null && owner.audioCacheService != null) {
-        boolean copyFilesToPlaylistCache = NetworkState.canCopyFiles();
-        boolean autoDownloadPlaylist = NetworkState.canAutoDownload();
+        boolean copyFilesToPlaylistCache = NetworkState.isStorageAvailable();
+        boolean autoDownloadPlaylist = NetworkState.isOnline();
         AudioService service = owner.audioService;
         if (service != null) {
-          boolean isPlayingCurrentPlaylist = owner.playlist.isSame(owner.audioService.getPlaylist());
+          boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentItem = isPlayingCurrentPlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
           final int trackCount = owner.playlist.size();
           for (int i = 0; i < trackCount; i++) {
@@ -1761,7 +1764,7 @@ public class Audio414477 extends AndromoActivity
 								// Queued remote, non-live tracks are downloaded only when
 								// auto-download is allowed.
 								if (autoDownloadPlaylist && status == CacheItem.CacheState.QUEUED) {
-                  if (track.isRemote()) {
+                  if (track.isCacheable()) {
                     if (!track.type.isLiveStream()) {
                       owner.audioCacheService.requestDownload(track.uri);
                     }
@@ -1900,7 +1903,7 @@ public class Audio414477 extends AndromoActivity
           itemTitle += ")";
         }
         trackName = itemTitle;
-        if (audioItem.isLink()) {
+        if (audioItem.isRemote()) {
           if (trackName.length() > 0) trackName += " ";
           trackName += audioItem.uri;
         }
@@ -2011,7 +2014,7 @@ public class Audio414477 extends AndromoActivity
     // -1 selects the toolbar theme's control colour; any other value is a swatch colour used
     // directly.
     if (toolbarSwatchColor == -1) {
-      int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarStyleId != 0) {
         primaryColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarStyleId));
       }
@@ -2021,7 +2024,7 @@ public class Audio414477 extends AndromoActivity
     indicatorColor = primaryColor;
     // The indicator colour is the theme's inactive variant of the primary colour, used for shuffle
     // and repeat when off.
-    int toolbarStyleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarStyleId != 0) {
       indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarStyleId), primaryColor);
     }
@@ -2113,7 +2116,7 @@ public class Audio414477 extends AndromoActivity
 
 	private void startPlaylistExpand() {
 		Intent intent = new Intent(
-			"com.example.lsdthunderclouds.Audio414477.PlaylistManager.action.EXPAND",
+			"com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio414477_PlaylistManager.class
 		);
 		// An empty playlist with the current modes is registered as current before the expand
@@ -2126,38 +2129,38 @@ public class Audio414477 extends AndromoActivity
 		expander.ownerClassName = Audio414477.this.getClass().getName();
 		Audio414477_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra(
-			"com.example.lsdthunderclouds.PlaylistManager.extra.FILES_RES_ID",
+			"com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio414477_track_files
 		);
 		intent.putExtra(
-			"com.example.lsdthunderclouds.PlaylistManager.extra.TITLES_RES_ID",
+			"com.obmeren.lsdthunderclouds.PlaylistManager.extra.TITLES_RES_ID",
 			R.array.Audio414477_track_titles
 		);
 		intent.putExtra(
-			"com.example.lsdthunderclouds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+			"com.obmeren.lsdthunderclouds.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 			R.array.Audio414477_track_descriptions
 		);
 		intent.putExtra(
-			"com.example.lsdthunderclouds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+			"com.obmeren.lsdthunderclouds.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 			R.array.Audio414477_track_types
 		);
 		intent.putExtra(
-			"com.example.lsdthunderclouds.PlaylistManager.extra.FILENAME",
+			"com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME",
 			"Audio414477_playlist.json"
 		);
 		// The expanded playlist is saved to the same JSON file that loadPlaylist reads.
-		intent.putExtra("com.example.lsdthunderclouds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
     showRefreshProgress();
 	}
 	
 	private void savePlaylist() {
 		Intent intent = new Intent(
-			"com.example.lsdthunderclouds.Audio414477.PlaylistManager.action.SAVE",
+			"com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.action.SAVE",
 			null, this, Audio414477_PlaylistManager.class
 		);
 		intent.putExtra(
-			"com.example.lsdthunderclouds.PlaylistManager.extra.FILENAME", 
+			"com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME", 
 			"Audio414477_playlist.json"
 		);
 		// The manager reads the static current playlist, so it is set before the SAVE intent is
@@ -2168,15 +2171,15 @@ public class Audio414477 extends AndromoActivity
 
 	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent(
-			"com.example.lsdthunderclouds.Audio414477.PlaylistManager.action.LOAD",
+			"com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.action.LOAD",
 			null, this, Audio414477_PlaylistManager.class
 		);
 		intent.putExtra(
-			"com.example.lsdthunderclouds.PlaylistManager.extra.FILENAME",
+			"com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME",
 			"Audio414477_playlist.json"
 		);
 		intent.putExtra(
-			"com.example.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+			"com.obmeren.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 			maxAge
 		);
 		startService(intent);
@@ -2189,11 +2192,11 @@ public class Audio414477 extends AndromoActivity
     if (audioService != null && loadedPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.prepareComparison();
+        Playlist.checkState();
         // When the service's list differs in content from this activity's playlist and is not the
         // same as the loaded one, the service is left untouched.
         if (!audioServicePlaylist.contentEquals(playlist)) {
-          if (!audioServicePlaylist.isSame(loadedPlaylist)) {
+          if (!audioServicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }
           int serviceCurrentTrack = audioServicePlaylist.getCurrentIndex();
@@ -2201,7 +2204,7 @@ public class Audio414477 extends AndromoActivity
           // otherwise the playing item is searched in the loaded playlist, first as an item and
           // then by uri.
           if (serviceCurrentTrack == -1 || 
-              !AudioItem.areSame(audioServicePlaylist.getItem(serviceCurrentTrack), audioService.getCurrentItem())) {
+              !AudioItem.isSameTrack(audioServicePlaylist.getItem(serviceCurrentTrack), audioService.getCurrentItem())) {
             AudioItem result = audioService.getCurrentItem();
             if (result != null) {
               serviceCurrentTrack = loadedPlaylist.indexOf(result);
@@ -2221,7 +2224,7 @@ public class Audio414477 extends AndromoActivity
         loadedPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 	
@@ -2229,7 +2232,7 @@ public class Audio414477 extends AndromoActivity
 	  return ((url != null) && !url.equals(lastBadHtml));
 	}
 	
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo result) {
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo result) {
 		pendingTask = null;
     pendingTrackItem = null;
     if (mainHandler != null) {
@@ -2343,12 +2346,12 @@ public class Audio414477 extends AndromoActivity
 	
 	private void showConfirmDialog(String messageText, 
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-        .b(messageText)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(messageText)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
       .show();
 	}
 
@@ -2414,7 +2417,7 @@ public class Audio414477 extends AndromoActivity
 		// The first parameter carries the context-menu group, 1 for ringtone, 2 for notification
 		// and 3 for alarm, and the second carries the list position; both the switch below and the
 		// permission request code depend on the group.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, 
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, 
 			android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, 
@@ -2550,15 +2553,15 @@ public class Audio414477 extends AndromoActivity
 			
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra(
-				"com.example.lsdthunderclouds.SetRingtoneService.AUDIO_ITEM", 
+				"com.obmeren.lsdthunderclouds.SetRingtoneService.AUDIO_ITEM", 
 				trackItem
 			);
 			intent.putExtra(
-				"com.example.lsdthunderclouds.SetRingtoneService.AUDIO_FOLDER", 
+				"com.obmeren.lsdthunderclouds.SetRingtoneService.AUDIO_FOLDER", 
 				playlist.folder
 			);
 			intent.putExtra(
-				"com.example.lsdthunderclouds.SetRingtoneService.RINGTONE_TYPE",
+				"com.obmeren.lsdthunderclouds.SetRingtoneService.RINGTONE_TYPE",
 				ringtoneType
 			);
 			startService(intent);
@@ -2600,14 +2603,14 @@ public class Audio414477 extends AndromoActivity
 		}
     if ((playlist == null) || (audioService == null)) return;
     if (autoPlayTrack >= 0) {
-      boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+      boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       // Auto-play starts only when the service is stopped, or paused on another playlist, so a
       // paused session of this playlist is not taken over. The requested track is cleared either
       // way.
       if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) playTrack(autoPlayTrack);
       autoPlayTrack = -1;
     } else if (autoPlayPending) {
-      boolean isPlayingCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+      boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) playTrack(0);
     } else {
       return;
@@ -2620,7 +2623,7 @@ public class Audio414477 extends AndromoActivity
     // onCreateOptionsMenu.
     boolean isReady = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       isReady = false;
     }
     progressWhenReady = isReady;
@@ -2628,7 +2631,7 @@ public class Audio414477 extends AndromoActivity
 
 	private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // Also cancels a deferred spinner that the menu has not shown yet.
     progressWhenReady = false;
@@ -2637,7 +2640,7 @@ public class Audio414477 extends AndromoActivity
 	private SharedPreferences getPreferences2() {
     // Shuffle and repeat preferences live in a shared file, not in this activity's own
     // preferences, which hold the list position.
-    return getSharedPreferences("com.example.lsdthunderclouds.AudioActivity", MODE_PRIVATE);
+    return getSharedPreferences("com.obmeren.lsdthunderclouds.AudioActivity", MODE_PRIVATE);
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2701,7 +2704,7 @@ public class Audio414477 extends AndromoActivity
   private boolean isPlayingCurrentPlaylist() {
     boolean result = false;
     if (audioService != null && (playlist != null)) {
-      result = playlist.isSame(audioService.getPlaylist());
+      result = playlist.isSamePlaylist(audioService.getPlaylist());
     }
     return result;
   }
@@ -2718,10 +2721,10 @@ public class Audio414477 extends AndromoActivity
     if (trackItem == null) return;
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-			audioService.setResumePending(false);
+      audioService.startIndex = 0;
+			audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      intent.putExtra("com.example.lsdthunderclouds.extra.TRACK_INDEX", index);
+      intent.putExtra("com.obmeren.lsdthunderclouds.extra.TRACK_INDEX", index);
       startService(intent);
       // Cleared so the next title update looks the view up again.
       titleView = null;

@@ -20,7 +20,7 @@ public class Audio414477_PlaylistManager extends IntentService {
     private static final String ACTION_SUFFIX_LOAD = "action.LOAD";
     private static final String BROADCAST_PREFIX = "broadcast.";
     // Extras use a shorter prefix than actions and broadcasts.
-    private static final String EXTRA_PREFIX = "com.example.lsdthunderclouds.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.obmeren.lsdthunderclouds.PlaylistManager.";
     private static final String SHARED_PREFERENCES_STATUS_KEY = "STATUS";
     /**
      * Static so the playlist outlives a single service instance. LOAD and EXPAND set it; EXPAND
@@ -96,7 +96,7 @@ public class Audio414477_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        final String sharedPreferencesName = "com.example.lsdthunderclouds.Audio414477.PlaylistManager";
+        final String sharedPreferencesName = "com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager";
         final SharedPreferences sharedPreferences = wrapper.getSharedPreferences(sharedPreferencesName, MODE_PRIVATE);
         if ((sharedPreferences != null) && sharedPreferences.contains(SHARED_PREFERENCES_STATUS_KEY)) {
             currentStatus = PlaylistStatus.valueOf(sharedPreferences.getString(SHARED_PREFERENCES_STATUS_KEY, currentStatus.name()));
@@ -109,7 +109,7 @@ public class Audio414477_PlaylistManager extends IntentService {
      * "com.example.lsdthunderclouds.Audio414477.PlaylistManager.action.LOAD".
      */
     public static String getActionPrefix() {
-        return "com.example.lsdthunderclouds" + "." + "Audio414477" + ".PlaylistManager" + ".";
+        return "com.obmeren.lsdthunderclouds" + "." + "Audio414477" + ".PlaylistManager" + ".";
     }
 
     static void setCurrentPlaylist(Playlist p) {
@@ -148,7 +148,7 @@ public class Audio414477_PlaylistManager extends IntentService {
             String extra = EXTRA_PREFIX + EXTRA_SUFFIX_FILENAME;
             intent.putExtra(extra, filename);
 
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } catch (IOException exception) {
             exception.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -162,7 +162,7 @@ public class Audio414477_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        final String sharedPreferencesName = "com.example.lsdthunderclouds.Audio414477.PlaylistManager";
+        final String sharedPreferencesName = "com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager";
         final SharedPreferences sharedPreferences = getSharedPreferences(sharedPreferencesName, MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -202,7 +202,7 @@ public class Audio414477_PlaylistManager extends IntentService {
             intent.putExtra(extra, playlistID);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -317,7 +317,7 @@ public class Audio414477_PlaylistManager extends IntentService {
 
                 extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_FILENAME;
                 data.putExtra(extra2, filename);
-                this.broadcastManager.a(data);
+                this.broadcastManager.sendBroadcast(data);
                 return;
             }
 
@@ -339,7 +339,7 @@ public class Audio414477_PlaylistManager extends IntentService {
                 String EXTRA_SUFFIX_PLAYLIST_ID = "extra.PLAYLIST_ID";
                 extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_PLAYLIST_ID;
                 data.putExtra(extra2, playlist.id);
-                this.broadcastManager.a(data);
+                this.broadcastManager.sendBroadcast(data);
             }
         // action.EXPAND
         }
@@ -399,7 +399,7 @@ public class Audio414477_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             String originalUrls[] = resources.getStringArray(filesResID);
                             String titles[] = resources.getStringArray(titlesResID);
@@ -441,7 +441,7 @@ public class Audio414477_PlaylistManager extends IntentService {
                         String EXTRA_SUFFIX_PLAYLIST_ID = "extra.PLAYLIST_ID";
                         String extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_PLAYLIST_ID;
                         data.putExtra(extra2, expandedPlaylist.id);
-                        this.broadcastManager.a(data);
+                        this.broadcastManager.sendBroadcast(data);
                     }
                     // Saving happens after the EXPANDED broadcast, so the status moves on to
                     // SAVING and then SAVED or ERROR_SAVING.

@@ -307,8 +307,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             // Derive the color from the toolbar theme
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getColorFromStyle(this, toolbarTheme);
-                color = ThemeUtils.getContrastingColor(color);
+                int color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -321,8 +320,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
 
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarColor = ThemeUtils.getColorFromStyle(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarColor, activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView playIndicator = (ImageView) findViewById(R.id.play);
@@ -448,6 +446,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
 
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeCache("Audio414484_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio414484.this; cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -492,8 +491,8 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         // From here on the activity and the service share one Playlist object, so
                         // the current index and player state stay in step.
                         playlist = playlistFromService;
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // recyclerView is set in onCreate, before onStart starts the bind, so it
                         // is not null here.
@@ -505,8 +504,8 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Give the service the playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent takes priority over autoplaying
@@ -543,7 +542,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
 
                 volumeSeekBar = seekBar;
                 if (volumeSeekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -583,9 +582,9 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only when there is no activity playlist, or when
-            // hasSameTrackOrder reports a different order from the one just shuffled. A list that
+            // hasSameOrder reports a different order from the one just shuffled. A list that
             // already matches keeps that order.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTrackOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -655,7 +654,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -683,7 +682,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo shoutcastInfo) {
         // Cleared before posting, so a state save that happens in between no longer records a
         // pending request.
         trackInfoTask = null;
@@ -725,7 +724,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     // The shoutcast info, if any.
                     if (hasShoutcastInfo) {
                         StringBuilder shoutcastText = new StringBuilder();
-                        shoutcastText.append(getString(shoutcastInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        shoutcastText.append(getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastText.append(crlf);
                         shoutcastText.append(getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners));
                         shoutcastText.append(crlf);
@@ -764,7 +763,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
      * other than BUTTON_POSITIVE as a refusal; the cancel listener covers a dismissal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -775,7 +774,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startingAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startingAnimation = false;
         }
         refreshAnimating = startingAnimation;
@@ -787,7 +786,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -842,7 +841,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     albumName += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (albumName.length() > 0) {
                         albumName += " ";
                     }
@@ -999,7 +998,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 // Don't allow live streams.
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1133,7 +1132,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1259,7 +1258,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         // Expand the playlist
         Intent expandPlaylistIntent = new Intent("com.obmeren.lsdthunderclouds.Audio414484.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio414484_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio414484/playlist_849961_686881_414484";
+        expander.path = "Audio414484/playlist_849961_686881_414484";
         expander.addMode = Playlist.AddMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1311,12 +1310,12 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise the item is looked up in the new list, first as an
                     // object and then by uri. A result of -1, or one out of range, leaves the new
                     // list's current index as it was.
-                    if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOf(currentItem.uri);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             position = -1;
@@ -1327,12 +1326,12 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copy over the player state
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist. The new list is then handed over
             // without the index search or the player-state copy, since both need the old list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1356,8 +1355,8 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             item = (AudioItem) adapter.getItem(position);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setRestoring(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 // Start the service
                 Intent startService;
@@ -1479,7 +1478,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 // Start the service
                 trackIndex = 0;
                 // Starts at the playlist's current index, or at 0 without a playlist.
@@ -1525,7 +1524,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 startService = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(startService);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                 RecyclerView.Adapter recyclerAdapter;
                 recyclerAdapter = recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
@@ -1621,7 +1620,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getDefaultAccentColor(this);
+            defaultAccentColor = AppColors.getDefaultAccentColor(this);
         }
 
         //
@@ -1696,8 +1695,8 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
 
                 // Built synchronously, so the adapter is filled at once. The expandable path fills
                 // it only when PLAYLIST_LOADED arrives.
-                expander.playlistId = "Audio414484/playlist_849961_686881_414484";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio414484_track_files, R.array.Audio414484_track_titles, R.array.Audio414484_track_descriptions, R.array.Audio414484_track_types);
+                expander.path = "Audio414484/playlist_849961_686881_414484";
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio414484_track_files, R.array.Audio414484_track_titles, R.array.Audio414484_track_descriptions, R.array.Audio414484_track_types);
                 trackExpander.addMode = Playlist.AddMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
@@ -1771,17 +1770,17 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 // show.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear the flag, so a restore does not reopen the
                         // info.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
         }
 
@@ -1862,7 +1861,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         // onPrepareDialog starts the fetch for pendingTrackInfoItem, so it has to
                         // be set before this call.
@@ -1907,7 +1906,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1926,7 +1925,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY_SONG: {
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         //
                         // Create a PendingIntent that plays the track in the AudioService,
                         // and have the AudioCacheService launch it when the download completes.
@@ -1983,7 +1982,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_DOWNLOAD_SONG:
                 if (playlist != null) {
                     audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.requestDownload(audioItem.uri);
                         } else {
@@ -2010,16 +2009,16 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_PAUSE_SONG:
                 // Acts only on the track the service is currently on in this playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 return true;
             case CONTEXT_MENU_GROUP_STOP_SONG:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2030,17 +2029,17 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     // On the current track the service seeks to 0 as well. Any other track only
                     // has its stored progress reset, which needs a cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         // If it's playing, seek to the start.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
                         // If it's not playing, set the progress in the cache.
-                        cacheService.setPlaybackProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     // Redrawn only when something was reset.
@@ -2128,7 +2127,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     //
                     // If the service has a track, get the text for the track
                     // currently playing.
@@ -2139,7 +2138,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2157,7 +2156,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2399,13 +2398,13 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     // Live streams get their info from the Shoutcast server.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not queried again. The info
                         // dialog then shows the playlist item's own data with empty Shoutcast
                         // info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new PlaylistCallbacks.LoadListener() {
                                 @Override
                                 public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(item, info);
@@ -2418,9 +2417,9 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackMetadataListener metadataListener = new TrackMetadataListener() {
+                        TrackInfoListener metadataListener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataLoaded() {
+                            public void onInfoLoaded(TrackMetadata metadata) {
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
@@ -2563,7 +2562,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return: an expanded one is expanded again,
         // and a saved one is reloaded with a one-day max age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio414484_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2639,6 +2638,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         streamMode = PodcastPreferences.getPlayerType(this);
 
@@ -2730,7 +2730,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // Max and progress share milliseconds, the unit TimeFormat.format expects.
                     seekBar.setMax(audioService.getDuration());
                     String serviceTitle;
@@ -2743,7 +2743,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(serviceTitle);
                     }
                     String currentTime = "0:00";
-                    int currentTimeMillis = audioService.getCurrentPosition();
+                    int currentTimeMillis = audioService.getPosition();
                     if (currentTimeMillis != -1) {
                         seekBar.setProgress(currentTimeMillis);
                         currentTime = TimeFormat.format(currentTimeMillis);
@@ -2819,6 +2819,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
 
         // Allow the services to run, but disconnect from them.
         if (serviceBound) {
@@ -2907,7 +2908,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     // playlist, is pointed at the new instance.
                     if (reattachService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Selected played track may be different
@@ -2953,7 +2954,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
 
                     if (reattachService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stops even when the manager returned no playlist.
@@ -3122,7 +3123,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean downloadAllowed = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3142,21 +3143,21 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uriString = playlistItem.uri;
-                        boolean playing = playlistItem.matches(currentItem);
+                        boolean playing = playlistItem.isSameAs(currentItem);
                         if (activity.cacheService.isKnown(uriString)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                             // A finished download whose file is gone, or whose storage is
                             // unavailable, is marked unfinished.
                             if (cacheItem.finished) {
                                 // The downloaded file is gone
-                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.cacheService.setFinished(uriString, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // A downloaded but unfinished entry becomes finished when its file
                                 // exists, and goes back to NONE otherwise.
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setFinished(uriString, true);
                                 } else {
                                     activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
@@ -3168,7 +3169,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are requested only while downloads are allowed, and
                             // never for live streams.
                             if (downloadAllowed && currentState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
+                                if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                     // Tell the service to request it
                                     activity.cacheService.requestDownload(playlistItem.uri);
                                 }
@@ -3214,7 +3215,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.isKnown(uriString)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                             if (cacheItem.finished) {
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 // The downloaded file is gone
@@ -3224,7 +3225,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.cacheService.setFinished(uriString, true);
                                 } else {
                                     activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);

@@ -19,28 +19,28 @@ import java.io.IOException;
  */
 public class Audio414484_PlaylistManager extends IntentService
 {
-  private static final String EXTRA_FILENAME = "com.example.lsdthunderclouds.PlaylistManager.extra.FILENAME";
-  private static final String EXTRA_STATUS = "com.example.lsdthunderclouds.PlaylistManager.extra.STATUS";
-  private static final String EXTRA_PLAYLIST_ID = "com.example.lsdthunderclouds.PlaylistManager.extra.PLAYLIST_ID";
+  private static final String EXTRA_FILENAME = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME";
+  private static final String EXTRA_STATUS = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.STATUS";
+  private static final String EXTRA_PLAYLIST_ID = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.PLAYLIST_ID";
 
   /**
    * getActionPrefix() is a static method, so these static initializers can call it.
    */
   private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
-  private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  private static final String EXTRA_MAX_AGE_MILLISECS = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
   private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
-  private static final String EXTRA_FILES_RES_ID = "com.example.lsdthunderclouds.PlaylistManager.extra.FILES_RES_ID";
-  private static final String EXTRA_TITLES_RES_ID = "com.example.lsdthunderclouds.PlaylistManager.extra.TITLES_RES_ID";
-  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lsdthunderclouds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lsdthunderclouds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lsdthunderclouds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  private static final String EXTRA_FILES_RES_ID = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILES_RES_ID";
+  private static final String EXTRA_TITLES_RES_ID = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.TITLES_RES_ID";
+  private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  private static final String EXTRA_TRACK_TYPES_RES_ID = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.obmeren.lsdthunderclouds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 
   private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-  private static final String PREFS_NAME = "com.example.lsdthunderclouds.Audio414484.PlaylistManager";
+  private static final String PREFS_NAME = "com.obmeren.lsdthunderclouds.Audio414484.PlaylistManager";
   private static final String STATUS = "STATUS";
 
   /**
@@ -88,7 +88,7 @@ public class Audio414484_PlaylistManager extends IntentService
         // and a file stamped 90,000,000 ms earlier, the status becomes STALE. A timestamp in the
         // future gives a negative delta, which is also STALE unless maxAge <= 0.
         final long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         // A cancelled or failed read sets no status here, so the status stays LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           final long delta = now - loader.timestamp;
@@ -122,7 +122,7 @@ public class Audio414484_PlaylistManager extends IntentService
   }
 
   public static String getActionPrefix() {
-    return "com.example.lsdthunderclouds.Audio414484.PlaylistManager.";
+    return "com.obmeren.lsdthunderclouds.Audio414484.PlaylistManager.";
   }
 
   static void setCurrentPlaylist(final Playlist playlist) {
@@ -143,10 +143,10 @@ public class Audio414484_PlaylistManager extends IntentService
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           final Intent intent = new Intent();
-          intent.setAction("com." + "example" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+          intent.setAction("com." + "obmeren" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FILENAME, filename);
           broadcastManager.sendBroadcast(intent);
@@ -177,7 +177,7 @@ public class Audio414484_PlaylistManager extends IntentService
 
   private void broadcastError(final String filename, final String playlistId) {
     final Intent intent = new Intent();
-    intent.setAction("com." + "example" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.ERROR");
+    intent.setAction("com." + "obmeren" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the current status name so receivers can tell which failure occurred. The filename
     // and id are added only when non-null.
@@ -224,13 +224,13 @@ public class Audio414484_PlaylistManager extends IntentService
     // marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null) {
-        if (loader.isStarted() || loader.isRunning()) {
+        if (loader.isPending() || loader.isRunning()) {
           loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
       }
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -254,7 +254,7 @@ public class Audio414484_PlaylistManager extends IntentService
             if (playlist != null) {
               if (playlist != null) {
                 final Intent loadedIntent = new Intent();
-                loadedIntent.setAction("com." + "example" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.setAction("com." + "obmeren" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
@@ -263,7 +263,7 @@ public class Audio414484_PlaylistManager extends IntentService
               }
             } else {
               final Intent notLoadedIntent = new Intent();
-              notLoadedIntent.setAction("com." + "example" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              notLoadedIntent.setAction("com." + "obmeren" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The status here is the one loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
               // LOADING.
@@ -331,7 +331,7 @@ public class Audio414484_PlaylistManager extends IntentService
             AudioService.onPlaylistExpanded(compressedPlaylist);
             if (expandedPlaylist != null) {
               final Intent expandedIntent = new Intent();
-              expandedIntent.setAction("com." + "example" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.setAction("com." + "obmeren" + ".lsdthunderclouds.Audio" + "414484" + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = expandedPlaylist;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);

@@ -11,7 +11,7 @@ final class Audio414496$16 implements PlaylistCallbacks.LoadListener {
 
   @Override
   public final void onShoutcastInfo(final ShoutcastInfo info) {
-    Audio414496.access$3300(owner, item, info);
+    owner.showStreamTrackInfo(item, info);
   }
 
   @Override

@@ -14,9 +14,9 @@ final class Audio414496$17 implements TrackInfoListener {
    * shoutcast field is always cleared.
    */
   @Override
-  public final void onTrackMetadata(final TrackMetadata metadata) {
+  public final void onInfoLoaded(final TrackMetadata metadata) {
     owner.removeDialog(3);
-    Audio414496.access$5300(owner);
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     if (metadata != null) {
       owner.trackInfoArtist = metadata.artist;
@@ -29,9 +29,9 @@ final class Audio414496$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio414496.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio414496.access$5500(owner);
+    owner.pendingTrackInfoItem = null;
     owner.showDialog(2);
   }
 };

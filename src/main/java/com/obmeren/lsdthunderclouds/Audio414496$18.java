@@ -12,15 +12,15 @@ final class Audio414496$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio414496.access$5300(owner);
-    Audio414496.access$5500(owner);
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio414496.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -168,6 +168,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio414496_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio414496.this; cacheSyncTask.execute();
             return;
         }
 
@@ -420,11 +421,11 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      * lists status, current and unique listeners, peak and maximum listeners and bitrate, one per
      * line. Artist, album and year are always blank for streams.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem item, ShoutcastInfo metadata) {
         String shoutcast;
         // Missing metadata and the shared empty instance both mean "no information"; the
         // comparison is by identity.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String property = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + property + property + metadata.getSongTitle() : item.title;
@@ -456,7 +457,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      * callback. Clearing the task and the pending item first keeps the progress dialog's cancel
      * handler from cancelling a finished task.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -480,7 +481,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL draws the shuffle icon in the secondary colour and SHUFFLE in the primary colour;
      * SHUFFLE keeps whatever drawable is already set.
      */
-    private void updateShuffleIcon(Playlist.Mode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -506,10 +507,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      * Applies a shuffle mode to both the local and the service playlist, then updates the icon,
      * stores the mode under PLAYLIST_MODE and optionally shows a toast.
      */
-    private void setPlaylistMode(Playlist.Mode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.Mode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -520,10 +521,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's playlist is shuffled only if its order differs from the local one, or
             // no local playlist exists. A playlist shared by both is therefore not shuffled twice.
-            if (mode == Playlist.Mode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -558,7 +559,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryIconColor;
                     break;
                 default:
@@ -598,7 +599,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -641,7 +642,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -706,7 +707,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.matches(playlist)) {
+                if (!current.contentEquals(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -714,7 +715,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new playlist, first
                     // as an item and then by URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -733,7 +734,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this same
                 // instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -762,17 +763,17 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      */
     private void applyIconColor(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, themeRes));
+                this.primaryIconColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, themeRes));
             }
         } else {
             this.primaryIconColor = color;
         }
         secondaryIconColor = this.primaryIconColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeRes), this.primaryIconColor);
+            secondaryIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, themeRes), this.primaryIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -941,19 +942,19 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     /**
      * Rebuilds the playlist from the track resource arrays through the playlist manager and saves
      * it afterwards. The built playlist is handed over through
-     * Audio414496_PlaylistManager.setPlaylist before the service starts, and the result arrives as
+     * Audio414496_PlaylistManager.setCurrentPlaylist before the service starts, and the result arrives as
      * PLAYLIST_EXPANDED.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.obmeren.lsdthunderclouds.Audio414496.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio414496_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio414496/playlist_849961_686881_414496";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.mode = getShuffleMode();
+        builder.addMode = Playlist.AddMode.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio414496_PlaylistManager.setPlaylist(builder.build());
+        Audio414496_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio414496_track_files);
         intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.TITLES_RES_ID",
@@ -1055,22 +1056,22 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     /**
      * Same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.Mode getShuffleMode() {
+    private Playlist.ShuffleMode getShuffleMode() {
         SharedPreferences preferences = getModePreferences();
-        Playlist.Mode mode;
+        Playlist.ShuffleMode mode;
         if (preferences != null) {
-            mode = Playlist.Mode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.mode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.Mode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1091,7 +1092,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1134,7 +1135,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1155,7 +1156,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1240,7 +1241,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obmeren.lsdthunderclouds.Audio414496.PlaylistManager.action.SAVE", null, this,
                 Audio414496_PlaylistManager.class);
         intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME", "Audio414496_playlist.json");
-        Audio414496_PlaylistManager.setPlaylist(playlist);
+        Audio414496_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1263,7 +1264,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1278,7 +1279,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1418,7 +1419,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1429,11 +1430,11 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getShuffleMode() == Playlist.Mode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1460,7 +1461,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id is the track position and the group id selects the action; an item id of -1 goes
-     * to the superclass. Groups 1 to 4 come from onCreateTrackMenu, 6 opens track info, and 11 to
+     * to the superclass. Groups 1 to 4 come from onCreateTrackContextMenu, 6 opens track info, and 11 to
      * 19 are cache and playback actions. Unknown groups also go to the superclass.
      */
     @Override
@@ -1514,7 +1515,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                     // When no text could be built, the app name is shared in the
                                     // listening_to format.
                                     String shareText = text.length() == 0
-                                            ? getString(R.string.listening_to, AppName.get(this, themeColor)) : text;
+                                            ? getString(R.string.listening_to, AppColors.getAppName(this, themeColor)) : text;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1546,7 +1547,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                             // PendingIntents from collapsing into one, since
                                             // PendingIntents with equal intents and request codes
                                             // are reused.
-                                            int requestCode = RequestCodes.next();
+                                            int requestCode = IdGenerator.next();
                                             Playlist playlist = this.playlist;
                                             String title = selected.title;
                                             // The play intent carries the track index, playlist
@@ -1565,7 +1566,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                             }
                                             playIntent.putExtra(
                                                     "com.obmeren.lsdthunderclouds.extra.PLAYLIST_MANAGER_PREFIX",
-                                                    Audio414496_PlaylistManager.getPrefix());
+                                                    Audio414496_PlaylistManager.getActionPrefix());
                                             if (title != null && !title.isEmpty()) {
                                                 playIntent.putExtra("com.obmeren.lsdthunderclouds.extra.TITLE", title);
                                             }
@@ -1573,7 +1574,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                                     "Audio414496_playlist.json");
                                             playIntent.putExtra(
                                                     "com.obmeren.lsdthunderclouds.extra.PLAYLIST_LOAD_INTENT",
-                                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                             PendingIntent service = PendingIntent.getService(this, requestCode,
                                                     playIntent, 0);
                                             if (service != null) {
@@ -1582,7 +1583,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                                 // with AUTOPLAY set starts the service and carries
                                                 // the same play PendingIntent.
                                                 if (audioCacheService != null) {
-                                                    audioCacheService.downloadAndPlay(selected.uri, false, true,
+                                                    audioCacheService.enqueueDownload(selected.uri, false, true,
                                                             service);
                                                     // This break leaves only the inner switch, so the
                                                     // analytics lookups and return true below still run.
@@ -1616,7 +1617,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                         if (selected != null && selected.isCacheable()
                                                 && !selected.type.isLiveStream()) {
                                             if (audioCacheService != null) {
-                                                audioCacheService.queueDownload(selected.uri);
+                                                audioCacheService.requestDownload(selected.uri);
                                                 return true;
                                             }
                                             cacheIntent = new Intent(
@@ -1682,11 +1683,11 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                             audioService.setAutoStart(false);
                                             audioService.seekTo(0);
                                             if (audioCacheService != null) {
-                                                audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                                audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                             }
                                             changed = true;
                                         } else if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                                             changed = true;
                                         }
                                         if (changed) {
@@ -1788,10 +1789,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means unset; the default is then taken from AppName and later used in the fallback
+        // -1 means unset; the default is then taken from AppColors and later used in the fallback
         // share text.
         if (themeColor == -1) {
-            themeColor = AppName.getDefault(this);
+            themeColor = AppColors.getDefaultAccentColor(this);
         }
         boolean trackInfoPending;
         // Restores the track-info dialog state. A saved in-progress item counts as pending even if
@@ -1830,7 +1831,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is idle, expandable playlists are loaded from the saved JSON
         // and others are built straight from resources. While it is busy, expandability is
         // computed only on a fresh start, and after recreation the saved flags are kept.
-        if (!Audio414496_PlaylistManager.isActive(this)) {
+        if (!Audio414496_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio414496_track_types,
                     R.array.Audio414496_track_files);
             if (playlistExpandable) {
@@ -1839,14 +1840,14 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 // showing or being fetched.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio414496/playlist_849961_686881_414496";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio414496_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio414496_track_files,
                         R.array.Audio414496_track_titles,
                         R.array.Audio414496_track_descriptions,
                         R.array.Audio414496_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceBuilder.mode = getShuffleMode();
+                resourceBuilder.addMode = Playlist.AddMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -1863,7 +1864,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1882,8 +1883,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio414496.this.showingTrackInfo = false;
@@ -1893,7 +1894,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialog) {
                         Audio414496.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1954,7 +1955,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1974,7 +1975,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.Mode mode;
+        Playlist.ShuffleMode mode;
         Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
@@ -2042,7 +2043,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         text = buildShareText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppName.get(this, themeColor)) : text;
+                            ? getString(R.string.listening_to, AppColors.getAppName(this, themeColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2051,14 +2052,14 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
             case R.id.shuffle_mode_off:
-                mode = Playlist.Mode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
                 // handled stays false, so the superclass also receives the shuffle item after the
                 // mode is set.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.Mode.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
                 handled = false;
                 break;
@@ -2248,26 +2249,27 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewStreamUrl(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        StreamStatusTask.Listener statusListener = new StreamStatusTask.Listener() {
+                        PlaylistCallbacks.LoadListener statusListener = new PlaylistCallbacks.LoadListener() {
                             @Override
-                            public void onStatusLoaded(StreamMetadata metadata) {
+                            public void onShoutcastInfo(ShoutcastInfo metadata) {
                                 Audio414496.this.showStreamTrackInfo(item, metadata);
                             }
                         };
-                        StreamStatusTask statusTask = new StreamStatusTask(statusListener);
+                        ShoutcastInfoTask statusTask = new ShoutcastInfoTask(statusListener);
                         trackInfoTask = statusTask;
                         statusTask.execute(new String[]{item.uri});
                         return;
                     }
                     // A stream URL equal to lastBadHtml skips the request and shows the info with
                     // empty metadata.
-                    showStreamTrackInfo(item, StreamMetadata.empty());
+                    showStreamTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
+                TrackInfoListener tagsListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsLoaded(String title, String album, String artist, String year) {
+                    public void onInfoLoaded(TrackMetadata metadata) {
+                        String title = metadata.title, album = metadata.album, artist = metadata.artist, year = metadata.year;
                         Audio414496.this.trackInfoTask = null;
                         Audio414496.this.pendingTrackInfoItem = null;
                         Audio414496.this.removeDialog(3);
@@ -2283,7 +2285,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagsListener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2317,7 +2319,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlTagsTask urlTask = new UrlTagsTask(tagsListener);
+                MetadataFetchTask urlTask = new MetadataFetchTask(tagsListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2345,7 +2347,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.Mode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2425,8 +2427,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.refresh();
-            PlaylistStatus status = Audio414496_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio414496_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2492,6 +2494,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2538,20 +2541,21 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves an expandable playlist not yet saved, cancels the cache sync, and unbinds and
+     * Saves an expandable playlist unless the manager is saving, cancels the cache sync, and unbinds and
      * unregisters what onStart set up. It also drops the cached title view and seek bar so the
      * next start finds fresh ones.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio414496_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio414496_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2630,12 +2634,12 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     pushToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio414496.this.getRepeatMode();
-                Playlist.Mode mode = Audio414496.this.getShuffleMode();
-                Playlist playlist = Audio414496_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = Audio414496.this.getShuffleMode();
+                Playlist playlist = Audio414496_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio414496.this.playlist = playlist;
                     Audio414496.this.playlist.repeatMode = repeatMode;
-                    Audio414496.this.playlist.mode = mode;
+                    Audio414496.this.playlist.shuffleMode = mode;
                     Audio414496.this.syncServicePlaylist(Audio414496.this.playlist);
                     Audio414496.this.updatePlaylistView();
                     Audio414496.this.updateModeIcons();
@@ -2664,12 +2668,12 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     pushToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio414496.this.getRepeatMode();
-                Playlist.Mode mode = Audio414496.this.getShuffleMode();
-                Playlist playlist = Audio414496_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = Audio414496.this.getShuffleMode();
+                Playlist playlist = Audio414496_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio414496.this.playlist = playlist;
                     Audio414496.this.playlist.repeatMode = repeatMode;
-                    Audio414496.this.playlist.mode = mode;
+                    Audio414496.this.playlist.shuffleMode = mode;
                     Audio414496.this.syncServicePlaylist(Audio414496.this.playlist);
                     Audio414496.this.updatePlaylistView();
                     Audio414496.this.updateModeIcons();
@@ -2823,8 +2827,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.canDownload();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     boolean ownPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing; isCurrent is
@@ -2838,42 +2842,42 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setFinished(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFinished(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!ownPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (ownPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2882,7 +2886,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(uri, newStatus);
                                 changed = true;
@@ -2898,21 +2902,21 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.finished) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setFinished(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setFinished(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

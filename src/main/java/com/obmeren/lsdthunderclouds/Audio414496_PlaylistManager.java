@@ -78,12 +78,12 @@ public class Audio414496_PlaylistManager extends IntentService {
     	// stop the write.
     	if(status != PlaylistStatus.SAVING) {
 	    	if(loader != null &&
-	    		(loader.isLoading() || loader.isSaving())) {
-	    		loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;	// cancel
+	    		(loader.isPending() || loader.isRunning())) {
+	    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;	// cancel
 	    	}
     	}
     	if(expander != null &&
-    		(expander.isPreparing() || expander.isExpanding())) {
+    		(expander.isPending() || expander.isRunning())) {
     		expander.cancel();	// cancel
     	}
     	super.onDestroy();
@@ -114,12 +114,12 @@ public class Audio414496_PlaylistManager extends IntentService {
     	}
     	try {
     		long now = System.currentTimeMillis();
-			this.loader.open(this, filename);
+			this.loader.load(this, filename);
 			// bail if the loader was cancelled or cannot go on
 			if(this.loader.isCancelled() || this.loader.isFailed()) {
 				return playlist;
 			}
-			long lastModified = this.loader.lastModified;
+			long lastModified = this.loader.timestamp;
 			// if the local file is too old, report it as stale
 			long localAge = now - lastModified;
 			// A max age of 0 or less turns the staleness check off. A negative age means the
@@ -132,9 +132,9 @@ public class Audio414496_PlaylistManager extends IntentService {
 				// PLAYLIST_NOT_LOADED with status STALE.
 				return null;
 			}
-			playlist = this.loader.load(this);
+			playlist = this.loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.registerPlaylist(playlist);	// now available to use in the UI, service, etc.			
+			AudioService.onPlaylistLoaded(playlist);	// now available to use in the UI, service, etc.			
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -248,7 +248,7 @@ public class Audio414496_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 	    		if(null != this.loader) {
-	    			this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+	    			this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	    		if(null != this.expander) {
 	    			this.expander.cancel();
@@ -344,7 +344,7 @@ public class Audio414496_PlaylistManager extends IntentService {
 								    expander.description = source.description;
 								    expander.version = source.version;
 								    expander.created = source.created;
-									evenBiggerPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+									evenBiggerPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -358,7 +358,7 @@ public class Audio414496_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 				    	// The source is released only after expansion succeeds. On failure or
 				    	// cancel it stays registered and current.
-				    	AudioService.releasePlaylist(source);	// release the source playlist
+				    	AudioService.onPlaylistExpanded(source);	// release the source playlist
 			    		if(evenBiggerPlaylist != null) {
 				    		Intent bcastIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
 				    		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

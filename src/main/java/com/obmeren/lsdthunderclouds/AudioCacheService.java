@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         localBroadcastManager.sendBroadcast(intent);
 
-                        return true;
+                        if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); } return true;
                     }
                 }
                 // The target path is created and stored in the map before FileDownloader starts,
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
             }
         }
-        return false;
+        if (--activeDownloads <= 0) { activeDownloads = 0; stopForeground(true); } return false;
     }
 
     @Override
@@ -1214,7 +1214,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             resultIntent.setAction("com.obmeren.lsdthunderclouds.AudioCache.broadcast.ERROR");
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            resultIntent.putExtra("com.obmeren.lsdthunderclouds.extra.FILE", errorMessage);
+                            resultIntent.putExtra("com.obmeren.lsdthunderclouds.extra.ERROR_MESSAGE", errorMessage); resultIntent.putExtra("com.obmeren.lsdthunderclouds.extra.FILE", fromUri);
 
                             localBroadcastManager.sendBroadcast(resultIntent);
                         } else {

@@ -17,15 +17,15 @@ final class ShowTrackInfoRunnable implements Runnable
         // Same as TrackInfoReadyListener without metadata. Artist, album, year and Shoutcast are
         // always cleared before dialog 3 is swapped for dialog 2.
         this.audio.removeDialog(3);
-        Audio414484.access$5300(this.audio);
-        Audio414484.access$5500(this.audio);
+        this.audio.trackInfoTask = null;
+        this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio414484.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

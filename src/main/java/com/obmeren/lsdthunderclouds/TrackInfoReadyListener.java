@@ -12,11 +12,11 @@ final class TrackInfoReadyListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoReady(TrackMetadata metadata)
+    public final void onInfoLoaded(TrackMetadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio414484.access$5300(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year, so values from an earlier track are not
         // shown. The Shoutcast field is always cleared, and all fields are assigned before
@@ -35,9 +35,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio414484.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio414484.access$5500(this.audio);
+        this.audio.pendingTrackInfoItem = null;
         this.audio.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.obmeren.lsdthunderclouds;
 /**
  * Passes loaded Shoutcast info for the given item to the Audio414484 instance.
  */
-final class TrackLoadListener implements ShoutcastInfoLoader.LoadListener
+final class TrackLoadListener implements PlaylistCallbacks.LoadListener
 {
     final Audio414484 audio;
     final AudioItem item;
@@ -15,13 +15,13 @@ final class TrackLoadListener implements ShoutcastInfoLoader.LoadListener
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastInfo)
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
     {
-        Audio414484.access$3300(this.audio, this.item, shoutcastInfo);
+        this.audio.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onFailed(String html, int statusCode)
+    public final void onError(String html, int statusCode)
     {
         // Only codes -3 and -1 keep the returned html. Other failures are ignored.
         switch (statusCode)

@@ -1,0 +1,8 @@
+package com.obmeren.lsdthunderclouds;
+
+/**
+ * How tracks are played.
+ */
+public enum PlayerType {
+    STREAM
+}
