@@ -504,6 +504,13 @@ public class Playlist {
                 feedItems.clear();
             } catch (XmlPullParserException e) {
                 feedItems.clear();
+            } catch (RuntimeException e) {
+                // The JVM's HttpURLConnection throws NullPointerException from a read that
+                // cancel() disconnects; only then is it a cancelled feed.
+                if (!isCancelled()) {
+                    throw e;
+                }
+                feedItems.clear();
             } finally {
                 boolean owned;
                 synchronized (this) {
