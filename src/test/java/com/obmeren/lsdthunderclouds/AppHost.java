@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -40,8 +41,36 @@ public class AppHost {
     private int startId;
 
     public AppHost() {
+        freshProcess();
         audioService = bound(AudioService.class, new Intent(P + "audio.action.START", null, app, AudioService.class));
         cacheService = bound(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * Each start of the app is a new process on Android, but Robolectric keeps static fields
+     * between tests: the LocalBroadcastManager singleton (with earlier receivers), the registries
+     * of cache maps and playlists and the managers' current playlists start empty again.
+     */
+    private static void freshProcess() {
+        try {
+            setStatic(LocalBroadcastManager.class, "mInstance", null);
+            setStatic(AudioCacheService.class, "cacheMaps", null);
+            Field playlists = AudioService.class.getDeclaredField("playlists");
+            playlists.setAccessible(true);
+            ((Map<?, ?>) playlists.get(null)).clear();
+            for (Class<?> manager : new Class<?>[]{Audio414464_PlaylistManager.class, Audio414477_PlaylistManager.class,
+                    Audio414484_PlaylistManager.class, Audio414496_PlaylistManager.class}) {
+                setStatic(manager, "currentPlaylist", null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private <T extends Service> T bound(Class<T> cls, Intent intent) {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowService;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +48,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     static final String P = AppHost.P;
-    static final String[] CACHE_FILES = {"audio_cache.dat", "other.dat", "gone.dat", "Audio414464_cache.dat",
-            "Audio414477_cache.dat", "Audio414484_cache.dat", "Audio414496_cache.dat"};
 
     AppHost host;
     AudioCacheService cache;
@@ -59,7 +56,6 @@ public class AudioCacheServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         host = new AppHost();
         cache = host.cacheService;
         server = new LocalServer();
@@ -80,20 +76,6 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         server.close();
         endProcess(host);
-    }
-
-    /**
-     * Each test is a new process on Android. Robolectric keeps static fields between tests, so
-     * the LocalBroadcastManager singleton (with the receivers of earlier tests' services) and the
-     * static registry of cache maps are cleared first.
-     */
-    static void freshProcess() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        for (String name : CACHE_FILES) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
     }
 
     /** Destroys the services, so their receivers and worker threads end with the test. */

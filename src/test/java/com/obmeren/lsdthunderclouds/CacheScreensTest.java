@@ -57,7 +57,6 @@ public class CacheScreensTest {
         if (host != null) {
             AudioCacheServiceTest.endProcess(host);
         }
-        AudioCacheServiceTest.freshProcess();
         host = new AppHost();
         cache = host.cacheService;
         return host.launch(screen.asSubclass(Activity.class), null);

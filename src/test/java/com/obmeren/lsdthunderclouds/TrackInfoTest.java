@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,19 +24,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,10 +42,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Context menu "Track info" (group 6) on the four screens: progress dialog, then the info dialog
  * filled from the file's tags or the stream's /7.html page. The AsyncTasks queue on a paused
  * executor, so each test decides when the fetch runs. The screens' managed dialogs run on
- * Activity's own code (see ManagedDialogs).
+ * Activity's own code (see ManagedDialogs, set for all tests in robolectric.properties).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     /** screen, its asset row's title, the asset file, what the info dialog shows for it. */
     static final Object[][] ASSET_ROWS = {
@@ -296,47 +287,5 @@ public class TrackInfoTest {
             }
         }
         return out.toString().replace(System.getProperty("line.separator"), "/");
-    }
-
-    /**
-     * Robolectric's ShadowActivity keeps managed dialogs in a map of its own: its removeDialog
-     * leaves the dialog on screen and nothing is saved for a recreate. This shadow hands
-     * showDialog / dismissDialog / removeDialog back to Activity's own code, as on a device.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ActivityDialogs.class, real).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void showDialog(int id) {
-            reflector(ActivityDialogs.class, real).showDialog(id);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(ActivityDialogs.class, real).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ActivityDialogs.class, real).removeDialog(id);
-        }
-    }
-
-    @ForType(value = Activity.class, direct = true)
-    interface ActivityDialogs {
-        boolean showDialog(int id, Bundle args);
-
-        void showDialog(int id);
-
-        void dismissDialog(int id);
-
-        void removeDialog(int id);
     }
 }
