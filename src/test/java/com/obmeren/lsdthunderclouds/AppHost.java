@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -18,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -129,6 +132,17 @@ public class AppHost {
             throw new AssertionError(e);
         }
         return true;
+    }
+
+    /**
+     * The media shadows' data source of an asset, as AudioService and the track-info tasks open
+     * it: every openFd gives a new descriptor, so a source is known by its offset in the APK.
+     */
+    public DataSource assetSource(String path) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
+            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+        }
     }
 
     /** The screen's title, one line per track row and the player line. */

@@ -9,7 +9,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,24 +57,10 @@ public class PlaybackTest {
     LocalServer server;
     AppHost host;
 
-    /**
-     * Robolectric keeps the support library's LocalBroadcastManager from test to test, with the
-     * receivers of earlier tests' screens still in it: each test gets a new one.
-     */
-    static void newLocalBroadcastManager() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        newLocalBroadcastManager();
         server = new LocalServer().serve("/podcast/feed.xml", "application/rss+xml", FEED).asProxy();
-        AudioCacheService.registerCacheMap("audio_cache.dat", null); // static: left by an earlier test
         host = new AppHost();
-        // AudioService opens an asset as an fd into the APK: known here by its offset there.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (int s = 0; s < SCREENS.length; s++) {
             for (int i = 0; i < URIS[s].length; i++) {
                 ShadowMediaPlayer.addMediaInfo(source(s, i), new MediaInfo(65000, 0));
@@ -85,9 +69,8 @@ public class PlaybackTest {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
+    public void tearDown() {
         server.close();
-        newLocalBroadcastManager();
     }
 
     DataSource source(int s, int row) throws IOException {
@@ -95,10 +78,7 @@ public class PlaybackTest {
         if (uri.startsWith("http")) {
             return DataSource.toDataSource(uri);
         }
-        AssetFileDescriptor fd = host.app.getAssets().openFd(SCREENS[s].getSimpleName() + "/" + uri);
-        DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        fd.close();
-        return source;
+        return host.assetSource(SCREENS[s].getSimpleName() + "/" + uri);
     }
 
     Activity open(int s, Intent extras) {

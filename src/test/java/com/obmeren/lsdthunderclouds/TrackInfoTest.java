@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -66,8 +65,6 @@ public class TrackInfoTest {
     @Before
     public void setUp() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(background);
-        // An asset fd is matched by its offset in the APK, whoever opened it.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // The shipped feed (496) and stream (484) hosts are answered by the local server.
         server = new LocalServer().serve("/podcast/feed.xml", "application/rss+xml", FEED).asProxy();
         server.server.createContext("/7.html", new HttpHandler() {
@@ -93,7 +90,7 @@ public class TrackInfoTest {
     public void assetTrackShowsTitleDescriptionAndTheTagsTheScreenShows() throws IOException {
         for (Object[] row : ASSET_ROWS) {
             Class<? extends Activity> screen = ((Class<?>) row[0]).asSubclass(Activity.class);
-            tag(assetSource(screen.getSimpleName() + "/" + row[2]));
+            tag(host.assetSource(screen.getSimpleName() + "/" + row[2]));
             Activity activity = host.launch(screen, null).get();
             assertEquals(screen.getSimpleName(), row[3], info(fetchInfo(activity, (String) row[1])));
         }
@@ -163,7 +160,7 @@ public class TrackInfoTest {
     public void infoDialogSurvivesRotationWithItsFields() throws IOException {
         for (Object[] row : ASSET_ROWS) {
             Class<? extends Activity> screen = ((Class<?>) row[0]).asSubclass(Activity.class);
-            tag(assetSource(screen.getSimpleName() + "/" + row[2]));
+            tag(host.assetSource(screen.getSimpleName() + "/" + row[2]));
             ActivityController<? extends Activity> controller = host.launch(screen, null);
             Dialog before = fetchInfo(controller.get(), (String) row[1]);
             controller.recreate();
@@ -223,12 +220,6 @@ public class TrackInfoTest {
     }
 
     // --- helpers -------------------------------------------------------------------------------
-
-    private DataSource assetSource(String path) throws IOException {
-        try (AssetFileDescriptor fd = host.app.getAssets().openFd(path)) {
-            return DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-        }
-    }
 
     private static void tag(DataSource source) {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
