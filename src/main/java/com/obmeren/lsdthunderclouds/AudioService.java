@@ -473,8 +473,11 @@ public class AudioService extends Service
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                } finally {
+                    fd.close();
+                }
             } else {
                 String source = item.uri;
                 if (item.isCacheable()) {

@@ -145,6 +145,13 @@ public class AppHost {
         }
     }
 
+    /** The screen's own playlist (its private field). */
+    public static Playlist playlist(Activity screen) throws ReflectiveOperationException {
+        Field field = screen.getClass().getDeclaredField("playlist");
+        field.setAccessible(true);
+        return (Playlist) field.get(screen);
+    }
+
     /** The screen's title, one line per track row and the player line. */
     public static String describe(Activity screen) {
         StringBuilder out = new StringBuilder("title: ").append(screen.getTitle()).append('\n');

@@ -66,12 +66,6 @@ public class CacheScreensTest {
         AudioCacheServiceTest.await(host, what, done);
     }
 
-    static Playlist playlist(Activity screen) throws ReflectiveOperationException {
-        java.lang.reflect.Field field = screen.getClass().getDeclaredField("playlist");
-        field.setAccessible(true);
-        return (Playlist) field.get(screen);
-    }
-
     /** Long-press menu item of the given group on row, built as the screens build theirs. */
     static void select(Activity screen, int group, int row) {
         RoboMenuItem item = new RoboMenuItem(row);
@@ -85,7 +79,7 @@ public class CacheScreensTest {
             String name = cls.getSimpleName();
             ActivityController<? extends Activity> controller = launch(cls);
             Activity screen = controller.get();
-            Playlist playlist = playlist(screen);
+            Playlist playlist = AppHost.playlist(screen);
             int row = 0;
             while (row < playlist.size() && !playlist.getItem(row).isCacheable()) {
                 row++;
@@ -137,7 +131,7 @@ public class CacheScreensTest {
         for (Class<?> cls : SCREENS) {
             String name = cls.getSimpleName();
             ActivityController<? extends Activity> controller = launch(cls);
-            Playlist playlist = playlist(controller.get());
+            Playlist playlist = AppHost.playlist(controller.get());
             String present = playlist.getItem(0).uri;
             String gone = playlist.getItem(1).uri;
             AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");

@@ -267,9 +267,7 @@ public class SetRingtoneTest {
     }
 
     AudioItem item(Activity activity, int row) throws Exception {
-        Field field = activity.getClass().getDeclaredField("playlist");
-        field.setAccessible(true);
-        return ((Playlist) field.get(activity)).getItem(row);
+        return AppHost.playlist(activity).getItem(row);
     }
 
     byte[] asset(Activity activity, int row) throws Exception {

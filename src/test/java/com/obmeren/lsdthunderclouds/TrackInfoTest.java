@@ -29,6 +29,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -122,19 +123,22 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void replyThatIsNoStatsPageShowsTheItemAndARememberedStreamIsNotAskedAgain() {
+    public void replyThatIsNoStatsPageShowsWhatTheScreenShowsAndIsRemembered() throws Exception {
         statsPage = "<html><head><title>SHOUTcast Administrator</title></head></html>";
-        Audio414484 activity = host.launch(Audio414484.class, null).get();
-        // 484's own listener keeps the default onError: the item without stream data.
-        assertEquals("Storm Radio | Live weather sounds", info(fetchInfo(activity, "Storm Radio")));
-        ShadowDialog.getLatestDialog().cancel();
-        // The unwired TrackLoadListener is the 484 code that remembers a bad page (codes -1, -3) ...
-        AudioItem stream = adapter(activity).getItem(row(activity, "Storm Radio"));
-        new ShoutcastInfoTask(new TrackLoadListener(activity, stream)).execute(stream.uri);
+        // 484 keeps the default onError: the item without stream data.
+        Audio414484 radio = host.launch(Audio414484.class, null).get();
+        assertEquals("Storm Radio | Live weather sounds", info(fetchInfo(radio, "Storm Radio")));
+        // 477 (its first row made a live stream here) toasts and remembers the stream ...
+        Audio414477 downloads = host.launch(Audio414477.class, null).get();
+        AudioItem stream = AppHost.playlist(downloads).getItem(0);
+        stream.uri = "http://example.org:8000/stream";
+        stream.type = AudioItem.Type.STREAM;
+        showProgress(downloads, stream.title);
         runBackground();
-        assertEquals(stream.uri, activity.lastBadHtml);
-        // ... and a remembered stream is not asked again.
-        assertEquals("Storm Radio | Live weather sounds", info(fetchInfo(activity, "Storm Radio")));
+        assertEquals(downloads.getString(R.string.no_cached_track_information), ShadowToast.getTextOfLatestToast());
+        assertEquals(stream.uri, downloads.lastBadHtml);
+        // ... and shows the item without asking again.
+        assertEquals("Light Rain | Rain on the roof", info(fetchInfo(downloads, "Light Rain")));
         assertEquals(2, statsRequests.get());
     }
 
