@@ -7,10 +7,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads a cache map file from the app's files directory and registers the map with
@@ -29,18 +27,7 @@ public class AudioCacheLoader extends IntentService
      */
     static AudioCacheMap readCacheFile(Context context, String filename)
             throws IOException, JSONException {
-        InputStream in = context.openFileInput(filename);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return AudioCacheMap.fromJson(out.toString("UTF-8"), null);
-        } finally {
-            in.close();
-        }
+        return AudioCacheMap.fromJson(Playlist.PlaylistLoader.readText(context.openFileInput(filename)), null);
     }
 
     @Override

@@ -670,7 +670,10 @@ public class Playlist {
             return state == LoadState.FAILED;
         }
 
-        private static String readText(InputStream in) throws IOException {
+        /**
+         * Reads the whole stream as UTF-8 text and closes it.
+         */
+        static String readText(InputStream in) throws IOException {
             try {
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
