@@ -155,12 +155,7 @@ public class Playlist {
      * @return the first list position holding the same track (same uri), -1 if absent
      */
     public int indexOf(AudioItem item) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).isSameAs(item)) {
-                return i;
-            }
-        }
-        return -1;
+        return item != null ? indexOfUri(item.uri) : -1;
     }
 
     /**
