@@ -81,7 +81,8 @@ public class AspectRatioImageView extends ImageView {
 		// Determine the max width and height based on the named parent, if configured:
 		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent p = getParent();
-			while (p != null) {
+			// The walk ends at the root, whose parent (the window's ViewRootImpl) is no View.
+			while (p instanceof View) {
 				View v = (View) p;
 				if (v.getId() == parentViewId) {
 					ViewGroup.LayoutParams lp = v.getLayoutParams();

@@ -2,6 +2,7 @@ package com.obmeren.lsdthunderclouds;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.View.MeasureSpec;
@@ -49,5 +50,24 @@ public class AspectRatioImageViewTest {
         // The ratios cap the space at a share of the named ancestor's 400 x 400.
         assertEquals("300 x 100", measure("heightFromWidth", "0.5", "1.0", exact300, upTo1000));
         assertEquals("200 x 150", measure("widthFromHeight", "1.0", "0.25", upTo1000, exact150));
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheSpec() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.dimensionFromImage, "heightFromWidth")
+                .addAttribute(R.attr.parentViewId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        GradientDrawable image = new GradientDrawable();
+        image.setSize(400, 200);
+        view.setImageDrawable(image);
+        parent.addView(view);
+        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
