@@ -678,9 +678,9 @@ public class Audio414477 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// The launching intent can name a track to play as soon as both the playlist and the
-			// service are ready.
+			// service are ready; a recreated screen gets the same intent again and skips it.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

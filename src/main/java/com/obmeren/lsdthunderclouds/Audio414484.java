@@ -1664,8 +1664,9 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         // Get the intent
         //
         Intent intent = getIntent();
-        if (intent != null) {
-            // Track index to autoplay, or -1.
+        if (intent != null && savedInstanceState == null) {
+            // Track index to autoplay, or -1; read on a fresh start only, as a recreated screen
+            // gets the same intent again.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

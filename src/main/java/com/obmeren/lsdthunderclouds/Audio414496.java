@@ -1823,7 +1823,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        // A recreated screen gets the same intent again; its track was asked for once already.
+        if (intent != null && bundle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

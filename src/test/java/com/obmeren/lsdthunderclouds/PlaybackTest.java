@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -309,12 +310,18 @@ public class PlaybackTest {
     @Test
     public void autoPlayTrackExtraPlaysThatTrackOnceBound() {
         for (int s = 0; s < SCREENS.length; s++) {
-            Activity a = open(s, new Intent().putExtra("AutoPlayTrack", 1));
+            ActivityController<? extends Activity> screen = host.launch(SCREENS[s], new Intent().putExtra("AutoPlayTrack", 1));
+            Activity a = screen.get();
             assertEquals(AudioService.PlaybackState.Playing, host.audioService.getState());
             assertEquals(URIS[s][1], host.audioService.getCurrentItem().uri);
             assertEquals(1, marked(a));
             assertTrue(line(a), line(a).startsWith(title(a, 1) + " "));
-            menu(a, R.id.stop);
+            // A rotation brings the same launch intent back: the paused track stays paused.
+            click(a, R.id.pause);
+            screen.recreate();
+            host.settle();
+            assertEquals(SCREENS[s].getSimpleName(), AudioService.PlaybackState.Paused, host.audioService.getState());
+            menu(screen.get(), R.id.stop);
         }
     }
 
