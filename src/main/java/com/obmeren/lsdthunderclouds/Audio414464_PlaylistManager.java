@@ -62,7 +62,8 @@ public class Audio414464_PlaylistManager extends IntentService
         // The time is taken before loading, so the loading time does not count toward the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // A cancelled or failed load returns null and leaves the status as the caller set it.
+        // A cancelled load returns null and leaves the status as the caller set it; a failed one
+        // sets ERROR_LOADING.
         if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           long timestamp = this.loader.timestamp;
@@ -81,6 +82,8 @@ public class Audio414464_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlistFromLoader);
           }
         }
+        else if (this.loader.isFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException fnfe)
       {
@@ -224,6 +227,7 @@ public class Audio414464_PlaylistManager extends IntentService
 		  {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
 		  else
 		  {

@@ -47,8 +47,8 @@ public class Audio414477_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when the load is neither cancelled nor failed and its age is within
-     * the limit. Otherwise it returns null and sets STALE, NOT_FOUND or ERROR_LOADING. A cancelled
-     * or failed load leaves the status unchanged.
+     * the limit. Otherwise it returns null and sets STALE, NOT_FOUND or ERROR_LOADING (also for a
+     * failed load). A cancelled load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
         Playlist playlist;
@@ -75,6 +75,8 @@ public class Audio414477_PlaylistManager extends IntentService {
                         newStatus = PlaylistStatus.STALE;
                         setStatus(newStatus);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -311,8 +313,7 @@ public class Audio414477_PlaylistManager extends IntentService {
                 data.addCategory(Intent.CATEGORY_DEFAULT);
                 String EXTRA_SUFFIX_STATUS = "extra.STATUS";
                 String extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_STATUS;
-                // The status gives the reason. It is STALE, NOT_FOUND or ERROR_LOADING, or still
-                // LOADING when the loader failed without throwing.
+                // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 data.putExtra(extra2, status.name());
 
                 extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_FILENAME;
@@ -395,6 +396,7 @@ public class Audio414477_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
                     expandedPlaylist = (Playlist) null;
+                    return;
                 // Else expand it.
                 } else if (playlist != null) {
                     Resources resources = getResources();

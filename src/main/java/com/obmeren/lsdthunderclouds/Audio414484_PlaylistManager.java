@@ -89,7 +89,8 @@ public class Audio414484_PlaylistManager extends IntentService
         // future gives a negative delta, which is also STALE unless maxAge <= 0.
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // A cancelled or failed read sets no status here, so the status stays LOADING.
+        // A cancelled read sets no status here, so the status stays LOADING; a failed one sets
+        // ERROR_LOADING.
         if (!loader.isCancelled() && !loader.isFailed()) {
           final long delta = now - loader.timestamp;
           if (maxAge <= 0 || (delta >= 0 && delta <= maxAge)) {
@@ -100,6 +101,8 @@ public class Audio414484_PlaylistManager extends IntentService
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -301,6 +304,7 @@ public class Audio414484_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, compressedPlaylist.id);
+            return;
           } else if (compressedPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {

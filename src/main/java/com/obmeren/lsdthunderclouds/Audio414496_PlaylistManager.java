@@ -117,6 +117,9 @@ public class Audio414496_PlaylistManager extends IntentService {
 			this.loader.load(this, filename);
 			// bail if the loader was cancelled or cannot go on
 			if(this.loader.isCancelled() || this.loader.isFailed()) {
+				if(this.loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			long lastModified = this.loader.timestamp;
@@ -327,6 +330,7 @@ public class Audio414496_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, source.id);
 	    				evenBiggerPlaylist = null;
+	    				return;
 	                } else {
 						if(source != null) {
 							Resources resources = getResources();

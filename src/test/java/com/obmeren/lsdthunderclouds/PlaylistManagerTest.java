@@ -126,11 +126,10 @@ public class PlaylistManagerTest {
 
             assertEquals(m.cls + " missing", "[PLAYLIST_NOT_LOADED NOT_FOUND]", handle(service, intent(m, "LOAD", "FILENAME", "none.json")));
             assertEquals(PlaylistStatus.NOT_FOUND, m.status.apply(app));
-            // A file that is not a playlist: the loader fails without throwing, so every manager
-            // reports PLAYLIST_NOT_LOADED with the status it left, LOADING.
+            // A file that is not a playlist: the loader fails without throwing.
             write("list.json", "{\"not\": \"a playlist\"");
-            assertEquals(m.cls + " corrupt", "[PLAYLIST_NOT_LOADED LOADING]", handle(service, intent(m, "LOAD", "FILENAME", "list.json")));
-            assertTrue(m.loading.test(app));
+            assertEquals(m.cls + " corrupt", "[PLAYLIST_NOT_LOADED ERROR_LOADING]", handle(service, intent(m, "LOAD", "FILENAME", "list.json")));
+            assertFalse(m.loading.test(app));
             assertEquals(m.cls + " unnamed", "[ERROR ERROR_LOADING]", handle(service, intent(m, "LOAD", "FILENAME", "")));
         }
     }
