@@ -86,12 +86,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     LocalBroadcastManager localBroadcastManager;
 
     /**
-     * Changes and confirmed saves are both wall-clock stamps. For example, a change at 1000 ms and
-     * a save confirmed at 1200 ms give false; a later change at 1300 ms gives true again.
+     * Changes and confirmed saves are both wall-clock stamps; a save counts from its start. For
+     * example, a change at 1000 ms and a save started at 1200 ms give false; a change at 1300 ms,
+     * while that save still runs or after it, gives true again.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -147,15 +149,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
     }
 
     /**
-     * Makes filename current. If no map is registered for it, a new empty map is registered at
-     * once and a load is started, so a second call for the same name finds that map instead of
-     * starting another load. If a map is found and merge is set, the entries of the map being left
-     * are merged into it before it becomes current.
+     * Makes filename current. If no map is registered for it, a new map is registered at once and
+     * a load is started, so a second call for the same name finds that map instead of starting
+     * another load. If merge is set, the entries of the map being left are merged into the new or
+     * found map before it becomes current.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap left = cacheMap;
             cacheMap = new AudioCacheMap(mapListener);
+            if (merge && left != null) {
+                cacheMap.mergeFrom(left);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -677,32 +683,30 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public final boolean deleteCachedFile(final String fromUri) {
         if (cacheMap != null) {
             if (fromUri != null && fromUri.length() > 0) {
-                if (NetworkState.isOnline()) {
-                    if (cacheMap.isDownloaded(fromUri)) {
-                        final String filePath = cacheMap.getFilePath(fromUri);
-                        if (filePath != null && filePath.length() > 0) {
-                            if (new File(filePath).exists()) {
-                                FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
-                                    @Override
-                                    public void onDeleted(boolean success) {
-                                        if (success) {
-                                            cacheMap.setFinished(fromUri, false);
-                                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
-                                            broadcastDeleted(fromUri, filePath);
-                                        } else {
-                                            broadcastErrorMessage(fromUri,
-                                                    getString(R.string.unable_to_delete_file, filePath));
-                                        }
+                if (cacheMap.isDownloaded(fromUri)) {
+                    final String filePath = cacheMap.getFilePath(fromUri);
+                    if (filePath != null && filePath.length() > 0) {
+                        if (new File(filePath).exists()) {
+                            FileDeleter fileDeleter = new FileDeleter(new FileDeleter.DeleteCallback() {
+                                @Override
+                                public void onDeleted(boolean success) {
+                                    if (success) {
+                                        cacheMap.setFinished(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                        broadcastDeleted(fromUri, filePath);
+                                    } else {
+                                        broadcastErrorMessage(fromUri,
+                                                getString(R.string.unable_to_delete_file, filePath));
                                     }
-                                });
-                                fileDeleter.execute(filePath);
-                                return true;
-                            }
-                            cacheMap.setFinished(fromUri, false);
-                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                }
+                            });
+                            fileDeleter.execute(filePath);
+                            return true;
                         }
-                        return true;
+                        cacheMap.setFinished(fromUri, false);
+                        cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
                     }
+                    return true;
                 }
             }
         }
@@ -757,6 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     intent.putExtra("com.obmeren.lsdthunderclouds.extra.FILENAME",
                             filename);
                     savingFilename = filename;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -782,8 +787,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Each terminal saver reply for the file being saved clears savingFilename and then loads any
-     * queued file. Only SAVED moves lastSaveTime forward, so after a cancel or an error the
-     * changes still count as unsaved.
+     * queued file. Only SAVED moves lastSaveTime forward, to the save's start, so after a cancel or
+     * an error, and for changes made while it ran, the changes still count as unsaved.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver
     {
@@ -797,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.FILENAME");
                 if (filename != null) {
                     if (filename.equals(savingFilename)) {
-                        lastSaveTime = System.currentTimeMillis();
+                        lastSaveTime = savingStartTime;
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.obmeren.lsdthunderclouds.AudioCache.broadcast.SAVED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -148,6 +148,12 @@ public class AudioCacheServiceTest {
         return b;
     }
 
+    void goOffline() {
+        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+    }
+
     Notification shownNotification() {
         return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(R.id.audio_download_notification);
@@ -231,9 +237,7 @@ public class AudioCacheServiceTest {
         assertEquals(1, cacheDir().list().length);
         assertTrue(shadowOf(cache).isForegroundStopped());
 
-        ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        goOffline();
         assertFalse(cache.requestDownload(server.url("/offline.mp3")));
         assertNull(shadowOf(host.app).getNextStartedService());
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -250,6 +254,8 @@ public class AudioCacheServiceTest {
         await("downloads", () -> cache.isDownloaded(a) && cache.isDownloaded(b));
         File fileA = new File(cache.getFilePath(a));
         File fileB = new File(cache.getFilePath(b));
+        // Deleting a local file needs no network.
+        goOffline();
 
         host.app.startService(new Intent(P + "AudioCache.action.DELETE", null, host.app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", a));
@@ -264,6 +270,9 @@ public class AudioCacheServiceTest {
     public void cacheFilesAreSavedLoadedAndMerged() throws Exception {
         String one = "http://127.0.0.1/one.mp3";
         String two = "http://127.0.0.1/two.mp3";
+        String early = "http://127.0.0.1/early.mp3";
+        // Recorded before any file is selected: the first file takes it over.
+        cache.setFinished(early, true);
         cache.switchToFile("other.dat");
         cache.setFinished(two, true);
         cache.switchToFile("audio_cache.dat");
@@ -272,6 +281,7 @@ public class AudioCacheServiceTest {
         host.settle();
         assertTrue(AudioCacheLoader.readCacheFile(host.app, "audio_cache.dat").isDownloaded(one));
         assertTrue(AudioCacheLoader.readCacheFile(host.app, "other.dat").isDownloaded(two));
+        assertTrue(AudioCacheLoader.readCacheFile(host.app, "other.dat").isDownloaded(early));
         assertNotNull(reply("SAVED", "audio_cache.dat"));
 
         // The saved state comes back from the file.
