@@ -1037,8 +1037,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                             try {
                                 String assetName = audioItem.uri;
                                 // Assets live under the playlist folder when one is set. For
-                                // example, folder "music" and URI "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                // example, folder "music" and URI "a.mp3" open "music/a.mp3". A
+                                // screen recreated while its playlist loads has none yet.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }

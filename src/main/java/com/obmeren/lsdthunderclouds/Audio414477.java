@@ -1169,7 +1169,8 @@ public class Audio414477 extends AndromoActivity
           pendingTask = assetInfoTask;
           try {
             String fileName = trackInfoItem.uri;
-            String trackFolder = playlist.folder;
+            // A screen recreated while its playlist loads has none yet.
+            String trackFolder = playlist != null ? playlist.folder : null;
             // Asset tracks are opened relative to the playlist folder when it has one: folder
             // "music" and uri "a.mp3" open "music/a.mp3"; an empty folder opens the uri as is.
             if (trackFolder != null && !"".equals(trackFolder)) {

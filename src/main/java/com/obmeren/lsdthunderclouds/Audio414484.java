@@ -2430,9 +2430,10 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3";
-                                // a null or empty folder opens "a.mp3".
+                                // a null or empty folder opens "a.mp3", as does a screen recreated
+                                // while its playlist loads.
                                 String fileName = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + "/" + fileName;
                                 }

@@ -2291,8 +2291,9 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     try {
                         String uri = item.uri;
                         // An asset path is folder + "/" + uri, or the uri alone when the folder is
-                        // null or empty; folder "music" with uri "a.mp3" gives "music/a.mp3".
-                        String folder = playlist.folder;
+                        // null or empty; folder "music" with uri "a.mp3" gives "music/a.mp3". A
+                        // screen recreated while its playlist loads has none yet.
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

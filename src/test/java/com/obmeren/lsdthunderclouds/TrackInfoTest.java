@@ -173,6 +173,13 @@ public class TrackInfoTest {
             assertTrue(screen.getSimpleName(), after != before && after.isShowing());
             assertEquals(screen.getSimpleName(), row[3], info(after));
         }
+        // Rotated while an asset is read on 496, whose playlist comes back from its manager later.
+        ActivityController<Audio414496> podcast = host.launch(Audio414496.class, null);
+        showProgress(podcast.get(), "Night Storm");
+        podcast.recreate();
+        host.settle();
+        runBackground();
+        assertEquals("Night Storm | Thunder in the night", info(ShadowDialog.getLatestDialog()));
     }
 
     @Test
