@@ -2059,8 +2059,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, so it is never empty.
-        return getString(R.string.listening_to, description);
+        // A non-empty result is wrapped in the listening_to string; an empty one lets the caller
+        // fall back to the app name.
+        return description.length() == 0 ? "" : getString(R.string.listening_to, description);
     }
 
     /**
@@ -2770,6 +2771,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // A paused track's time blinks again once the service connects after the next onStart.
+        stopBlinking();
 
         // The playlist is saved unless the manager is already saving or expanding, so two writes
         // never overlap.
@@ -2783,8 +2786,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
 
-        // Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so that onStart binds again. A bind still waiting for its
+        // connection, or whose service disconnected, is released too.
+        if (serviceBound || serviceBindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -1387,6 +1387,8 @@ public class Audio414477 extends AndromoActivity
   @Override
   protected void onStop() {  
     super.onStop();
+    // A paused track's time blinks again once the service connects after the next onStart.
+    resetBlink();
     // The playlist is saved on stop unless the manager is already saving it.
     if (playlistExpandable) {
       if (!Audio414477_PlaylistManager.isSaving(this)) {
@@ -1398,8 +1400,9 @@ public class Audio414477 extends AndromoActivity
 			cacheTask = null;
 		}
     unbindService(audioCacheServiceConnection);
-    // Both flags are reset so the next onStart binds again.
-    if (serviceBound) {
+    // Both flags are reset so the next onStart binds again. A bind still waiting for its
+    // connection, or whose service disconnected, is released too.
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1871,8 +1874,8 @@ public class Audio414477 extends AndromoActivity
   /**
    * Builds the share text: title plus album, artist and year in brackets, in that order, skipping
    * empty parts. Title "Song" with only artist "Band" gives "Song (Band)". Link items append the
-   * uri; with no title the uri alone is used. The result is always wrapped in the "listening to"
-   * string, even when empty.
+   * uri; with no title the uri alone is used. A non-empty result is wrapped in the "listening to"
+   * string; with neither title nor uri it is empty.
    */
   private String buildTrackText(AudioItem audioItem) {
     String trackName = "";
@@ -1915,7 +1918,7 @@ public class Audio414477 extends AndromoActivity
         }
       }
     }
-    return getString(R.string.listening_to, trackName);
+    return trackName.length() == 0 ? "" : getString(R.string.listening_to, trackName);
   }
 
   private void setCurrentTime(String time) {

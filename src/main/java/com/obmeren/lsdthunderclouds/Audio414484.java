@@ -795,8 +795,8 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for one item. albumName starts as the title, artistName holds
      * item.artist and yearText holds item.album. With title "Song", artist "A", album "B" and year
      * "1999" the result is "Song (A, B, 1999)"; with only a year it is "Song (1999)". A shareable
-     * uri follows after one space. With no title, the uri alone is used, or an empty string. The
-     * result is always wrapped in listening_to, even for a null item.
+     * uri follows after one space. With no title, the uri alone is used, or an empty string. A
+     * non-empty result is wrapped in listening_to; otherwise "" is returned, also for a null item.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowText = "";
@@ -859,7 +859,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
 
             nowText = albumName;
         }
-        return getString(R.string.listening_to, nowText);
+        return nowText.length() == 0 ? "" : getString(R.string.listening_to, nowText);
     }
 
     /**
@@ -2809,6 +2809,8 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // A paused track's time blinks again once the service connects after the next onStart.
+        stopTitleBlink();
 
         // Save the current playlist
         if (playlistExpandable && !Audio414484_PlaylistManager.isSaving(this)) {
@@ -2823,8 +2825,9 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         }
         unbindService(cacheConnection);
 
-        // Allow the services to run, but disconnect from them.
-        if (serviceBound) {
+        // Allow the services to run, but disconnect from them, also from a bind still waiting
+        // for its connection or whose service disconnected.
+        if (serviceBound || serviceBinding) {
             // Only unbinds. Services started with startService keep running after the activity
             // stops.
             unbindService(playbackConnection);

@@ -321,9 +321,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to format, even when the inner text is
-        // empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to format; an empty one stays empty.
+        return text.length() == 0 ? "" : getString(R.string.listening_to, text);
     }
 
     // requestType: 1 = ringtone, 2 = notification sound, 3 = alarm sound
@@ -2550,6 +2549,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
+        // A paused track's time blinks again once the service connects after the next onStart.
+        stopTimeBlink();
         if (playlistExpandable && !Audio414496_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
@@ -2558,7 +2559,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         unbindService(cacheConnection);
-        if (serviceBound) {
+        // A bind still waiting for its connection, or whose service disconnected, is released too.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
