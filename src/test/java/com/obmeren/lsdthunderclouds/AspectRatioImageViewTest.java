@@ -23,12 +23,18 @@ public class AspectRatioImageViewTest {
         FrameLayout parent = new FrameLayout(RuntimeEnvironment.getApplication());
         parent.setId(R.id.recycler);
         parent.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+        return measure(parent, dimension, widthRatio, heightRatio, widthSpec, heightSpec);
+    }
+
+    /** Measures a view with the given attributes, naming the ancestor recycler, inside parent. */
+    private static String measure(FrameLayout parent, String dimension, String widthRatio, String heightRatio,
+                                  int widthSpec, int heightSpec) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.dimensionFromImage, dimension)
                 .addAttribute(R.attr.parentViewId, "@id/recycler")
                 .addAttribute(R.attr.widthRatio, widthRatio)
                 .addAttribute(R.attr.heightRatio, heightRatio).build();
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+        AspectRatioImageView view = new AspectRatioImageView(parent.getContext(), attrs);
         GradientDrawable image = new GradientDrawable();
         image.setSize(400, 200);
         view.setImageDrawable(image);
@@ -57,17 +63,7 @@ public class AspectRatioImageViewTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout parent = new FrameLayout(activity);
         activity.setContentView(parent);
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.dimensionFromImage, "heightFromWidth")
-                .addAttribute(R.attr.parentViewId, "@id/recycler")
-                .addAttribute(R.attr.widthRatio, "0.5").build();
-        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
-        GradientDrawable image = new GradientDrawable();
-        image.setSize(400, 200);
-        view.setImageDrawable(image);
-        parent.addView(view);
-        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
-        assertEquals(300, view.getMeasuredWidth());
-        assertEquals(150, view.getMeasuredHeight());
+        assertEquals("300 x 150", measure(parent, "heightFromWidth", "0.5", "1.0",
+                MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST)));
     }
 }
