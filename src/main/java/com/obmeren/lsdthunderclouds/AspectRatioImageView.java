@@ -19,7 +19,7 @@ import android.widget.ImageView;
  * dimensions dictated by its image.
  * 
  * @see ImageView
- * @see LibraryR.styleable#AspectRatioImageView
+ * @see R.styleable#AspectRatioImageView
  */
 public class AspectRatioImageView extends ImageView {
 	/**

@@ -1147,7 +1147,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrentCache || cacheMap.isKnown(fromUri)) {
-                        long downloadSize =
+                        long downloadedBytes =
                                 intent.getLongExtra("com.obmeren.lsdthunderclouds.extra.PROGRESS_BYTES", 0);
                         long totalSize =
                                 intent.getLongExtra("com.obmeren.lsdthunderclouds.extra.TOTAL_BYTES", 0);
@@ -1173,7 +1173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                         setContentText(filename).
                                         setProgress(
                                                 (int) totalSize,
-                                                (int) downloadSize,
+                                                (int) downloadedBytes,
                                                 false).
                                         build();
                         notificationManager.notify(
