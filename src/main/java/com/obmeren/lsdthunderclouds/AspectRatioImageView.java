@@ -67,10 +67,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-		final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int deltaX = getPaddingLeft() + getPaddingRight();
 		int deltaY = getPaddingTop() + getPaddingBottom();
 		// This is the space inside the padding. It can be zero or negative when the spec size is

@@ -183,7 +183,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -564,7 +563,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             enqueueDownload(intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI"),
                     intent.getBooleanExtra("com.obmeren.lsdthunderclouds.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.obmeren.lsdthunderclouds.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.FROM_URI"));
         }
