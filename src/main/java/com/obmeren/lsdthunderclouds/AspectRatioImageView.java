@@ -53,15 +53,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, 
 			R.styleable.AspectRatioImageView, defStyle, 0);
-		// flags at index 0: bit 1 = height from width, bit 2 = width from height
-		heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-		widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-		// -1 means no ancestor is named, and onMeasure then skips the ancestor search.
-		parentViewId = a.getResourceId(2, -1);
+		// flags: bit 1 = height from width, bit 2 = width from height
+		heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_dimensionFromImage, 0) & 1) == 1;
+		widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_dimensionFromImage, 0) & 2) == 2;
+		// View.NO_ID means no ancestor is named, and onMeasure then skips the ancestor search.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
 		// Both ratios default to 1.0. The ancestor is consulted only when at least one ratio
 		// differs from 1.0.
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 	
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - deltaY;
 		
 		// Determine the max width and height based on the named parent, if configured:
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			ViewParent p = getParent();
 			// The walk ends at the root, whose parent (the window's ViewRootImpl) is no View.
 			while (p instanceof View) {

@@ -294,8 +294,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (filename.length() > 0) {
             boolean wasNotFound = false;
             if (filename.length() > 0) {
-                // Mode 0 is Context.MODE_PRIVATE.
-                SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPrefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPrefs != null) {
                     wasNotFound = sharedPrefs.getBoolean("notfound_" + filename, false);
                 }
@@ -773,7 +772,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPrefs != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 if (editor != null) {
