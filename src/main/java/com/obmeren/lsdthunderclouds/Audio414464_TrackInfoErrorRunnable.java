@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast.
  */
-final class Audio414464$19 implements Runnable
+final class Audio414464_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio414464 audio;
 
-	Audio414464$19(final Audio414464 audio)
+	Audio414464_TrackInfoErrorRunnable(final Audio414464 audio)
 	{
 		this.audio = audio;
 	}

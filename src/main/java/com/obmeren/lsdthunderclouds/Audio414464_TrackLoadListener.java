@@ -3,12 +3,12 @@ package com.obmeren.lsdthunderclouds;
 /**
  * Load callback bound to one Audio414464 and the item captured when it was created.
  */
-final class Audio414464$16 implements PlaylistCallbacks.LoadListener
+final class Audio414464_TrackLoadListener implements PlaylistCallbacks.LoadListener
 {
 	final AudioItem item;
 	final Audio414464 audio;
 
-	Audio414464$16(final Audio414464 audio, final AudioItem item)
+	Audio414464_TrackLoadListener(final Audio414464 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -26,7 +26,6 @@ final class Audio414464$16 implements PlaylistCallbacks.LoadListener
 		// only these two error codes keep the returned text
 		switch (code)
 		{
-		// Only codes -3 and -1 store the error text; all other codes are dropped without effect.
 		case -3:
 		case -1:
 			audio.lastBadHtml = error;

@@ -1,15 +1,15 @@
 package com.obmeren.lsdthunderclouds;
 
 /**
- * Same outcome as Audio414464$17 with no metadata. Here pendingTrackInfoItem is cleared before the fields are
+ * Same outcome as Audio414464_TrackInfoReadyListener with no metadata. Here pendingTrackInfoItem is cleared before the fields are
  * set.
  */
-final class Audio414464$18 implements Runnable
+final class Audio414464_ShowTrackInfoRunnable implements Runnable
 {
 	final AudioItem item;
 	final Audio414464 audio;
 
-	Audio414464$18(final Audio414464 audio, final AudioItem item)
+	Audio414464_ShowTrackInfoRunnable(final Audio414464 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
