@@ -99,7 +99,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
     private static boolean debugEnabled = true;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int appLabelRes = -1;
+    int defaultAccentColor = -1;
 
     private int toolbarColor;
     private String statusText;
@@ -182,7 +182,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
 
-    private AudioCacheApi playlistLoader;
+    private AudioCacheApi cacheApi;
 
     /**
      * Connects to the audio service, then sets the playlist
@@ -265,7 +265,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(final ComponentName componentName) {
             cacheBound = false;
-            playlistLoader = null;
+            cacheApi = null;
         }
 
         @Override
@@ -420,8 +420,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelRes == -1) {
-            appLabelRes = AppColors.getDefaultAccentColor(this);
+        if (defaultAccentColor == -1) {
+            defaultAccentColor = AppColors.getDefaultAccentColor(this);
         }
 
         // True if the track info dialog was showing or being fetched
@@ -1127,7 +1127,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setAsSound(int selectedItem, int ringtoneType) {
+    private void setAsSound(int selectedIndex, int ringtoneType) {
 
         // Setting a sound needs mounted external storage, a valid index and a non-live track. A
         // ringtone also needs telephony. Each failure shows a toast and starts no service.
@@ -1135,7 +1135,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 // An out-of-range index gives a null item and the "could not get selected item"
                 // toast.
-                AudioItem item = playlist.isValidIndex(selectedItem) ? playlist.getItem(selectedItem) : null;
+                AudioItem item = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(Audio414464.this,
@@ -1311,7 +1311,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
                 // If nothing else applies, the share text names the app.
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppColors.getAppName(this, appLabelRes));
+                    description = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1417,11 +1417,11 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                     String description = "";
                     Intent sharingIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(selectedIndex);
-                        if (item1 != null) {
-                            description = describeTrack(item1);
+                        AudioItem selectedItem = playlist.getItem(selectedIndex);
+                        if (selectedItem != null) {
+                            description = describeTrack(selectedItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppColors.getAppName(this, appLabelRes));
+                                description = getString(R.string.listening_to, AppColors.getAppName(this, defaultAccentColor));
                             }
 
                             sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2078,12 +2078,12 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             boolean outOfSync = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifi = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
                 boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -2097,11 +2097,11 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.finished) {
-                                    boolean exists = wifi
+                                    boolean exists = storageAvailable
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -2113,7 +2113,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                                         outOfSync = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifi
+                                    boolean exists = storageAvailable
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2136,13 +2136,13 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING) {
-                                    if (!isPlaying || !isTrack) {
+                                    if (!isCurrentPlaylist || !isCurrentTrack) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         outOfSync = true;
                                     }
 
                                 } else if (state == CacheItem.CacheState.STREAMING) {
-                                    if (!isPlaying || !isTrack) {
+                                    if (!isCurrentPlaylist || !isCurrentTrack) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         outOfSync = true;
                                     }
@@ -2151,7 +2151,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
                             // The entry for the current track is rewritten from the service's live
                             // state: STREAMING or PLAYING while playing, PAUSED while paused.
-                            if (isPlaying && isTrack) {
+                            if (isCurrentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2181,7 +2181,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.finished) {
-                                    boolean exists = wifi
+                                    boolean exists = storageAvailable
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null)
                                             && (cacheItem.fileName.length() > 0)
@@ -2191,7 +2191,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                                         outOfSync = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = wifi
+                                    boolean exists = storageAvailable
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
                                             && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2419,11 +2419,11 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
     /**
      * The value is sent as the maximum age of the saved playlist file.
      */
-    private void loadPlaylist(long minimumPlaylistAge) {
+    private void loadPlaylist(long maxAgeMillis) {
 
         Intent intent = new Intent("com.obmeren.lsdthunderclouds.Audio414464.PlaylistManager.action.LOAD", null, this, Audio414464_PlaylistManager.class);
         intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS", minimumPlaylistAge);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
