@@ -1429,13 +1429,11 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, description);
 
                         } else {
-                            int errorMsgId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
 
                     } else {
-                        int errorMsgId = R.string.error_no_playlist;
-                        Toast.makeText(this, errorMsgId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (sharingIntent != null) {
@@ -1734,8 +1732,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int msgResId = R.string.error_no_playlist;
-                    Toast.makeText(Audio414464.this, msgResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio414464.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1752,8 +1749,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int msgResId = R.string.error_no_playlist;
-                    Toast.makeText(Audio414464.this, msgResId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio414464.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1792,8 +1788,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
      * True when the service holds our playlist (isSamePlaylist), even if it is paused or stopped.
      */
     private boolean isPlayingCurrent() {
-        boolean isPlayingPlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlayingPlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     //--------------------------------------------------------------------------------------------
@@ -1819,8 +1814,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(trackSelected)) {
             AudioItem selectedItem = playlist.getItem(trackSelected);
             if (selectedItem != null) {
-                String fmt = selectedItem.title;
-                menu.setHeaderTitle(fmt);
+                menu.setHeaderTitle(selectedItem.title);
                 menu.add(GROUP_MENU_TRACK_TAGS, trackSelected, 0, R.string.audio_context_menu_track_info);
 
             } else {
@@ -1850,7 +1844,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackSelected) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackSelected) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2207,10 +2201,6 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else {
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.cacheService;
-                }
             }
 
             return new Boolean(outOfSync);
@@ -2410,8 +2400,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio414464_track_descriptions);
         intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio414464_track_types);
         intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-        boolean doSave = true;
-        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", doSave);
+        intent.putExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshProgress();
     }
@@ -2848,8 +2837,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                 // The title is taken from the service only when none is shown yet, so error or
                 // status text is not overwritten.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    String trackTitle = audioService.getNowPlayingText();
-                    setTrackTitle(trackTitle);
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Init progress values from service
