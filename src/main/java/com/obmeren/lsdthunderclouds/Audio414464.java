@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,8 +66,8 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
 
     private static final String PLAYLIST_FILE_NAME = "Audio414464_playlist.json";
 
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     private static final int REQUEST_CODE_MANAGE_WRITE = 50;
 
@@ -472,10 +473,10 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // The playlist can be expanded, so let the playlist manager service load it.
                 refreshNeeded = true;
-                // The value 86400000 ms is 24 h (24 × 60 × 60 × 1000). It is sent as
+                // The maximum age is sent as
                 // MAX_AGE_MILLISECS, and 0 is sent instead while the track info dialog is shown or
                 // being fetched.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // The playlist is not expandable, so we create it here and refresh the track list.
@@ -545,21 +546,21 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
         // These cases match PENDING_REQUEST_* because requestStoragePermission uses the pending
         // request code as the permission request code. Other callers must avoid 1 to 3.
         switch (requestCode) {
-            case 1:
+            case PENDING_REQUEST_RINGTONE:
                 // Ringtone
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
-            case 2:
+            case PENDING_REQUEST_NOTIFICATION_SOUND:
                 // Notification sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
-            case 3:
+            case PENDING_REQUEST_ALARM_SOUND:
                 // Alarm sound
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
@@ -579,7 +580,7 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 the write-settings grant is checked at run time. Earlier versions grant it
         // at install.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2691,9 +2692,9 @@ public class Audio414464 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
             } else if (status == PlaylistStatus.SAVED) {
-                // The same 24 h value, 86400000 ms, is used as the maximum age when returning to a
+                // The same 24 h value is used as the maximum age when returning to a
                 // playlist that was last saved.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

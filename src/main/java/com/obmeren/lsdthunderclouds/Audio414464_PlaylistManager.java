@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -162,7 +163,7 @@ public class Audio414464_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
         Intent broadcastIntent = null;
         String filename = intent.getStringExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.FILENAME");
-        long maxAgeMsecs = intent.getLongExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS", 24L * 60L * 60L * 1000L);
+        long maxAgeMsecs = intent.getLongExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 		if ((filename != null) && (!"".equals(filename)))
 		{
           Playlist loaded = loadPlaylist(filename, maxAgeMsecs);

@@ -18,7 +18,7 @@ final class Audio414464_ShowTrackInfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio414464.DIALOG_ID_GETTING_TRACK_INFO);
 		this.audio.trackInfoTask = null;
 		this.audio.pendingTrackInfoItem = null;
 		audio.trackInfoTitle = this.item.title;
@@ -30,6 +30,6 @@ final class Audio414464_ShowTrackInfoRunnable implements Runnable
 		audio.trackInfoDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio414464.DIALOG_ID_TRACK_INFO);
 	}
 }

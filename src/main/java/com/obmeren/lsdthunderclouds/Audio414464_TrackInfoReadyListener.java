@@ -18,7 +18,7 @@ final class Audio414464_TrackInfoReadyListener implements TrackInfoListener
 	@Override
 	public final void onInfoLoaded(TrackMetadata metadata)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio414464.DIALOG_ID_GETTING_TRACK_INFO);
 		this.audio.trackInfoTask = null;
 		audio.trackInfoTitle = this.item.title;
 		if (metadata != null)
@@ -40,6 +40,6 @@ final class Audio414464_TrackInfoReadyListener implements TrackInfoListener
 		this.audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		this.audio.pendingTrackInfoItem = null;
-		audio.showDialog(2);
+		audio.showDialog(Audio414464.DIALOG_ID_TRACK_INFO);
 	}
 }
