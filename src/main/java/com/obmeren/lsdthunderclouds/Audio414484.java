@@ -222,22 +222,22 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
-            // Each tick flips currentTimeView between visible and invisible; titleVisible records
+            // Each tick flips currentTimeView between visible and invisible; timeVisible records
             // which state the next tick applies.
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (timeVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                timeVisible = !timeVisible;
             }
         }
     });
     /**
      * Used only by the blink runnable to alternate the current time view.
      */
-    private boolean titleVisible = false;
+    private boolean timeVisible = false;
     /**
      * Created with the activity on the main thread, so callbacks posted to it run there.
      */
@@ -250,7 +250,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     //
     // Player type
     //
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;  // for synchronizing cache item states
     private static boolean enabled = true;
 
@@ -537,11 +537,9 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null) {
-                SeekBar volumeSeekBar;
                 int position;
 
-                volumeSeekBar = seekBar;
-                if (volumeSeekBar != null) {
+                if (seekBar != null) {
                     position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -792,8 +790,8 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text for one item. albumName starts as the title, artistName holds
-     * item.artist and yearText holds item.album. With title "Song", artist "A", album "B" and year
+     * Builds the share text for one item. titleText starts as the title, artistName holds
+     * item.artist and albumText holds item.album. With title "Song", artist "A", album "B" and year
      * "1999" the result is "Song (A, B, 1999)"; with only a year it is "Song (1999)". A shareable
      * uri follows after one space. With no title, the uri alone is used, or an empty string. A
      * non-empty result is wrapped in listening_to; otherwise "" is returned, also for a null item.
@@ -801,63 +799,63 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     private String buildNowPlayingText(AudioItem item) {
         String nowText = "";
         if (item != null) {
-            String albumName;
+            String titleText;
             String artistName;
-            String yearText;
+            String albumText;
             boolean hasAlbum;
             boolean hasArtist;
             boolean hasYear;
 
-            albumName = item.title;
-            if (albumName != null && albumName.length() > 0) {
+            titleText = item.title;
+            if (titleText != null && titleText.length() > 0) {
                 artistName = item.artist;
-                yearText = item.album;
+                albumText = item.album;
 
-                hasAlbum = artistName != null && artistName.length() > 0;
-                hasArtist = yearText != null && yearText.length() > 0;
+                hasArtist = artistName != null && artistName.length() > 0;
+                hasAlbum = albumText != null && albumText.length() > 0;
                 hasYear = item.year != null && item.year.length() > 0;
 
                 // Append the extra details if at least one of them is available
-                if (hasAlbum || hasArtist || hasYear) {
-                    albumName += " (";
-                    if (hasAlbum) {
-                        albumName += artistName;
-                        if (hasArtist) {
-                            albumName += ", " + yearText;
+                if (hasArtist || hasAlbum || hasYear) {
+                    titleText += " (";
+                    if (hasArtist) {
+                        titleText += artistName;
+                        if (hasAlbum) {
+                            titleText += ", " + albumText;
                             if (hasYear) {
-                                albumName += ", " + item.year;
+                                titleText += ", " + item.year;
                             }
                         } else if (hasYear) {
-                            albumName += ", " + item.year;
+                            titleText += ", " + item.year;
                         }
-                    } else if (hasArtist) {
-                        albumName += yearText;
+                    } else if (hasAlbum) {
+                        titleText += albumText;
                         if (hasYear) {
-                            albumName += ", " + item.year;
+                            titleText += ", " + item.year;
                         }
                     } else if (hasYear) {
-                        albumName += item.year;
+                        titleText += item.year;
                     }
-                    albumName += ")";
+                    titleText += ")";
                 }
 
                 if (item.isRemote()) {
-                    if (albumName.length() > 0) {
-                        albumName += " ";
+                    if (titleText.length() > 0) {
+                        titleText += " ";
                     }
-                    albumName += item.uri;
+                    titleText += item.uri;
                 }
             } else {
                 // A title-less item gets none of the extra details, only its uri.
-                albumName = item.uri;
-                if (albumName != null && albumName.length() > 0) {
-                    albumName = item.uri;
+                titleText = item.uri;
+                if (titleText != null && titleText.length() > 0) {
+                    titleText = item.uri;
                 } else {
-                    albumName = "";
+                    titleText = "";
                 }
             }
 
-            nowText = albumName;
+            nowText = titleText;
         }
         return nowText.length() == 0 ? "" : getString(R.string.listening_to, nowText);
     }
@@ -1144,10 +1142,10 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     /**
      * True only for a non-null string that differs from lastBadHtml; null counts as not new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean isNew = false;
-        if (html != null) {
-            isNew = !html.equals(lastBadHtml);
+        if (url != null) {
+            isNew = !url.equals(lastBadHtml);
         }
         return isNew;
     }
@@ -1379,10 +1377,10 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Forces the time visible after stopping. titleVisible is not reset, so after the next start
+     * Forces the time visible after stopping. timeVisible is not reset, so after the next start
      * the first tick may leave the view visible for one more tick.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2138,12 +2136,12 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     //
@@ -2597,7 +2595,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        View tempView;
+        View scrollView;
 
         super.onSaveInstanceState(outState);
 
@@ -2614,9 +2612,9 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         if (showingTrackInfo && trackInfoView != null) {
             // The live scroll offset is saved only while the dialog is showing. Otherwise the key
             // is absent and onCreate falls back to TRACK_INFO_DESCRIPTION_SCROLL_TO_TOP.
-            tempView = trackInfoView.findViewById(R.id.scrollview);
-            if (tempView != null) {
-                trackInfoScrollY = tempView.getScrollY();
+            scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
@@ -2642,7 +2640,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -2795,7 +2793,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter recyclerAdapter;
                 recyclerAdapter = recyclerView.getAdapter();
@@ -2810,7 +2808,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // A paused track's time blinks again once the service connects after the next onStart.
-        stopTitleBlink();
+        stopTimeBlink();
 
         // Save the current playlist
         if (playlistExpandable && !Audio414484_PlaylistManager.isSaving(this)) {
@@ -2883,8 +2881,8 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 // Decided before playlist is replaced, so the service's list is compared with the
                 // list being replaced.
                 if (audioService != null) {
-                    Playlist prevPlaylist = audioService.getPlaylist();
-                    if (prevPlaylist == null || prevPlaylist.isSamePlaylist(playlist)) {
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         reattachService = true;
                     }
                 }
@@ -3024,7 +3022,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         // Reset the blinking and progress bar
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3035,7 +3033,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         // pause or stop.
                         refreshControls();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -3055,7 +3053,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // Clear the title unless it shows the no track text
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             // Clears the title unless it already shows the no-track text; an empty

@@ -299,7 +299,7 @@ public class Audio414484_PlaylistManager extends IntentService
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
           // "".equals(null) is false, so a null filename passes this check. savePlaylist then
           // rejects it with ERROR_SAVING.
-          final boolean saveAfterLoading = (!"".equals(filename)) &&
+          final boolean saveAfterExpanding = (!"".equals(filename)) &&
               (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -343,7 +343,7 @@ public class Audio414484_PlaylistManager extends IntentService
             }
             // The save runs in the same intent, so the status goes EXPANDED, then SAVING, then
             // SAVED or ERROR_SAVING.
-            if (saveAfterLoading) {
+            if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, filename);
             }
           } else {

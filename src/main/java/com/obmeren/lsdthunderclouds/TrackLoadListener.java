@@ -21,14 +21,14 @@ final class TrackLoadListener implements PlaylistCallbacks.LoadListener
     }
 
     @Override
-    public final void onError(String html, int statusCode)
+    public final void onError(String error, int statusCode)
     {
-        // Only codes -3 and -1 keep the returned html. Other failures are ignored.
+        // Only codes -3 and -1 keep the returned error. Other failures are ignored.
         switch (statusCode)
         {
             case -3: 
             case -1: 
-                this.audio.lastBadHtml = html;
+                this.audio.lastBadHtml = error;
                 return;
         }
     }
