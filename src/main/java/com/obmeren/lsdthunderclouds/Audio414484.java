@@ -307,8 +307,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             // Derive the color from the toolbar theme
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
-                activeColor = color;
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
             }
         } else {
             activeColor = defaultColor;
@@ -1350,7 +1349,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter;
         adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
             if (item != null && audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
@@ -1394,8 +1393,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        int trackIndex = index;
-        playTrack(trackIndex);
+        playTrack(index);
 
         getEventName();
         getActivityTitleForAnalytics();
@@ -1418,9 +1416,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parents;
-        parents = getResources().getStringArray(R.array.activity_000_classes);
-        return parents;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2081,7 +2077,6 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled = false;
         MenuInflater menuInflater;
         MenuItem menuItem;
         menuInflater = getMenuInflater();
@@ -2111,8 +2106,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             // Make sure it's not hanging around
             menu.removeItem(R.id.refresh);
         }
-        handled = super.onCreateOptionsMenu(menuInflater, menu, false);
-        return handled;
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     /**
@@ -2369,13 +2363,12 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            final ScrollView scrollViewConstant = scrollView;
-                            if (scrollViewConstant != null) {
+                            if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has laid out the new
                                 // text. Before layout there is no content height to scroll within.
-                                scrollViewConstant.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     public void run() {
-                                        scrollViewConstant.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2480,7 +2473,6 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean handled;
         MenuItem menuItem;
         SubMenu submenu;
         menuItem = menu.findItem(R.id.shuffle_mode);
@@ -2518,8 +2510,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2733,14 +2724,12 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                 if (audioService.isPrepared()) {
                     // Max and progress share milliseconds, the unit TimeFormat.format expects.
                     seekBar.setMax(audioService.getDuration());
-                    String serviceTitle;
                     // The title comes from the service only when no title view is cached (after
                     // onStop or playTrack), or when statusText is null or the no-track text. An
                     // error message set by AudioServiceReceiver therefore stays until one of these
                     // happens.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        serviceTitle = audioService.getNowPlayingText();
-                        setTrackTitle(serviceTitle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime = "0:00";
                     int currentTimeMillis = audioService.getPosition();
@@ -2998,8 +2987,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             // Every broadcast is dropped while the service holds a different playlist, so another
             // activity's playback never changes these controls. The check compares playlists only,
             // not whether anything is playing.
-            boolean isPlayingCurrentPlaylist = isPlayingCurrentPlaylist();
-            if (!isPlayingCurrentPlaylist) {
+            if (!isPlayingCurrentPlaylist()) {
                 return;
             }
 
@@ -3016,8 +3004,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // Show the title of the song to be started from the audio service
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3077,8 +3064,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
                     // A missing position extra counts as 0.
                     seekPosition = intent.getIntExtra("com.obmeren.lsdthunderclouds.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String currentTime = TimeFormat.format(seekPosition);
-                    setCurrentTime(currentTime);
+                    setCurrentTime(TimeFormat.format(seekPosition));
                 }
             } else if ("com.obmeren.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String serviceTitle;
