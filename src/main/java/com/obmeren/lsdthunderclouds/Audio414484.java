@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,11 +72,11 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     //
     // Dialog ids
     //
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO = 2;
     /**
      * Ids for showDialog and removeDialog. onCreateDialog passes any other id to the superclass.
      */
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     //
     // Context menu groups
     //
@@ -139,7 +140,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     //
     // Miscellaneous UI bits
     //
-    private final static int TRACK_INFO_DESCRIPTION_SCROLL_TO_TOP = 0;
+    final static int TRACK_INFO_DESCRIPTION_SCROLL_TO_TOP = 0;
     /**
      * Pixel offset of the info description, restored on the next show or after recreation.
      */
@@ -862,9 +863,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
     /**
      * Stores the request first, because a permission answer arrives later in
      * onRequestPermissionsResult, which reads pendingTrackIndex. Once permission is held the
-     * action runs at once and the pending values are cleared. The numbers 1, 2 and 4 are
-     * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, the only types
-     * getSoundTypeName accepts.
+     * action runs at once and the pending values are cleared.
      */
     private void checkWritePermissions(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
@@ -907,13 +906,13 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted.
             switch (requestCode) {
                 case SET_AS_RINGTONE_REQUEST_CODE:
-                    setTrackAsSound(trackIndex, 1 /* ringtone */);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case SET_AS_NOTIFICATION_REQUEST_CODE:
-                    setTrackAsSound(trackIndex, 2 /* notification */);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case SET_AS_ALARM_REQUEST_CODE:
-                    setTrackAsSound(trackIndex, 4 /* alarm */);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1677,9 +1676,9 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 // Load it in the playlist manager service
                 needRefreshAction = true;
-                // 24 × 60 × 60 × 1000 = 86,400,000 ms. A restored info dialog or pending info
+                // A restored info dialog or pending info
                 // request passes 0 instead.
-                long maxDiskAgeInMillis = 24L * 60L * 60L * 1000L;  // 1 day
+                long maxDiskAgeInMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoringState) {
                     maxDiskAgeInMillis = 0;
                 }
@@ -2524,17 +2523,17 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             case SET_AS_RINGTONE_REQUEST_CODE:
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1 /* ringtone */);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case SET_AS_NOTIFICATION_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2 /* notification */);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case SET_AS_ALARM_REQUEST_CODE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4 /* alarm */);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2559,7 +2558,7 @@ public class Audio414484 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxDiskAgeInMillis = 24L * 60L * 60L * 1000L;  // 1 day
+                long maxDiskAgeInMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxDiskAgeInMillis);
             }
         }

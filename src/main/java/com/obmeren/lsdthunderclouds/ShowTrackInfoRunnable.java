@@ -15,8 +15,8 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         // Same as TrackInfoReadyListener without metadata. Artist, album, year and Shoutcast are
-        // always cleared before dialog 3 is swapped for dialog 2.
-        this.audio.removeDialog(3);
+        // always cleared before the progress dialog is swapped for the track info dialog.
+        this.audio.removeDialog(Audio414484.DIALOG_GETTING_TRACK_INFO);
         this.audio.trackInfoTask = null;
         this.audio.pendingTrackInfoItem = null;
         this.audio.trackInfoTitle = this.item.title;
@@ -25,8 +25,8 @@ final class ShowTrackInfoRunnable implements Runnable
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.trackInfoScrollY = 0;
+        this.audio.trackInfoScrollY = Audio414484.TRACK_INFO_DESCRIPTION_SCROLL_TO_TOP;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio414484.DIALOG_TRACK_INFO);
     }
 }

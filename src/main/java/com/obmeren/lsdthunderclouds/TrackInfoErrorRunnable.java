@@ -14,8 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        this.audio.removeDialog(3);
-        // Removes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+        this.audio.removeDialog(Audio414484.DIALOG_GETTING_TRACK_INFO);
+        // Removes the progress dialog first. Duration 1 is Toast.LENGTH_LONG.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

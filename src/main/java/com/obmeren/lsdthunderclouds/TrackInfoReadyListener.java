@@ -14,13 +14,13 @@ final class TrackInfoReadyListener implements TrackInfoListener
     @Override
     public final void onInfoLoaded(TrackMetadata metadata)
     {
-        // Dialog 3 is removed before dialog 2 is shown.
-        this.audio.removeDialog(3);
+        // The progress dialog is removed before the track info dialog is shown.
+        this.audio.removeDialog(Audio414484.DIALOG_GETTING_TRACK_INFO);
         this.audio.trackInfoTask = null;
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year, so values from an earlier track are not
         // shown. The Shoutcast field is always cleared, and all fields are assigned before
-        // showDialog(2).
+        // showing the track info dialog.
         if (metadata != null)
         {
             this.audio.trackInfoArtist = metadata.artist;
@@ -35,9 +35,9 @@ final class TrackInfoReadyListener implements TrackInfoListener
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.trackInfoScrollY = 0;
+        this.audio.trackInfoScrollY = Audio414484.TRACK_INFO_DESCRIPTION_SCROLL_TO_TOP;
         this.audio.showingTrackInfo = true;
         this.audio.pendingTrackInfoItem = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio414484.DIALOG_TRACK_INFO);
     }
 }
