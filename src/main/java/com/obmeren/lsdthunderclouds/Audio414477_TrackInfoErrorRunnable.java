@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: removes dialog 3 and shows a long toast.
  */
-final class Audio414477$19 implements Runnable
+final class Audio414477_TrackInfoErrorRunnable implements Runnable
 {
 	final Audio414477 audio;
 
-	Audio414477$19(final Audio414477 audio)
+	Audio414477_TrackInfoErrorRunnable(final Audio414477 audio)
 	{
 		this.audio = audio;
 	}

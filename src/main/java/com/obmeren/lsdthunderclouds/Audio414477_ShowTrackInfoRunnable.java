@@ -1,15 +1,15 @@
 package com.obmeren.lsdthunderclouds;
 
 /**
- * Same outcome as Audio414477$17 with no metadata. Here pendingTrackItem is cleared before the fields are
+ * Same outcome as Audio414477_TrackInfoReadyListener with no metadata. Here pendingTrackItem is cleared before the fields are
  * set.
  */
-final class Audio414477$18 implements Runnable
+final class Audio414477_ShowTrackInfoRunnable implements Runnable
 {
 	final AudioItem item;
 	final Audio414477 audio;
 
-	Audio414477$18(final Audio414477 audio, final AudioItem item)
+	Audio414477_ShowTrackInfoRunnable(final Audio414477 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.obmeren.lsdthunderclouds;
 /**
  * Load callback bound to one Audio414477 and the item captured when it was created.
  */
-final class Audio414477$16 implements PlaylistCallbacks.LoadListener
+final class Audio414477_TrackLoadListener implements PlaylistCallbacks.LoadListener
 {
 	final AudioItem item;
 	final Audio414477 audio;
 
-	Audio414477$16(final Audio414477 audio, final AudioItem item)
+	Audio414477_TrackLoadListener(final Audio414477 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -26,7 +26,6 @@ final class Audio414477$16 implements PlaylistCallbacks.LoadListener
 		// only these two error codes keep the returned text
 		switch (code)
 		{
-		// Only codes -3 and -1 store the error text; all other codes are dropped without effect.
 		case -3:
 		case -1:
 			audio.lastBadHtml = error;

@@ -4,12 +4,12 @@ package com.obmeren.lsdthunderclouds;
  * Success path for track info. It fills the trackInfo fields, then sets showingTrackInfo and shows
  * dialog 2.
  */
-final class Audio414477$17 implements TrackInfoListener
+final class Audio414477_TrackInfoReadyListener implements TrackInfoListener
 {
 	final AudioItem item;
 	final Audio414477 audio;
 
-	Audio414477$17(final Audio414477 audio, final AudioItem item)
+	Audio414477_TrackInfoReadyListener(final Audio414477 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
