@@ -96,8 +96,8 @@ public class Audio414477 extends AndromoActivity
   /**
    * -1 in either pending field means no ringtone request is waiting.
    */
-  private int pendingPermissionTrack = -1;
-  private int pendingPermissionType = -1;
+  private int pendingRequestCode = -1;
+  private int pendingTrackIndex = -1;
   private int toolbarSwatchColor;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
@@ -111,7 +111,7 @@ public class Audio414477 extends AndromoActivity
   private boolean alarmMenuEnabled = true;
   private boolean shareMenuEnabled = true;
   private boolean shareActionEnabled = true;
-  private boolean titleVisibleToggle = false;
+  private boolean timeVisibleToggle = false;
   /**
    * Created on the main thread, so runnables posted to it touch views safely.
    */
@@ -209,8 +209,8 @@ public class Audio414477 extends AndromoActivity
   private BlinkController blinkTimer = new BlinkController(new Runnable() {
     @Override public final void run() {
       if (currentTimeView != null) {
-        currentTimeView.setVisibility(titleVisibleToggle? View.VISIBLE : View.INVISIBLE);
-        titleVisibleToggle = !titleVisibleToggle;
+        currentTimeView.setVisibility(timeVisibleToggle? View.VISIBLE : View.INVISIBLE);
+        timeVisibleToggle = !timeVisibleToggle;
       }
     }
   });
@@ -302,12 +302,12 @@ public class Audio414477 extends AndromoActivity
       if (canWriteSettings()) {
         // Both values must still be set, since the confirm dialog clears them on a negative answer
         // or a cancel.
-        if (pendingPermissionTrack != -1 && pendingPermissionType != -1) {
-          setRingtoneWithPermission(pendingPermissionTrack, pendingPermissionType);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+          setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
         }
       } else {
-        pendingPermissionTrack = -1;
-        pendingPermissionType = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -654,14 +654,14 @@ public class Audio414477 extends AndromoActivity
     if (defaultAccentColor == -1) {
       defaultAccentColor = AppColors.getDefaultAccentColor(this);
     }
-		boolean autoLoadPlaylist = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info lookup that was in progress forces the playlist to load with a zero age
 			// limit, as does a dialog that was showing.
-			if (pendingTrackItem != null) autoLoadPlaylist = true;
+			if (pendingTrackItem != null) trackInfoPending = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -697,7 +697,7 @@ public class Audio414477 extends AndromoActivity
         needRefreshAction = true;
         // 86400000 ms is 24 hours, the accepted age of a saved playlist on a normal start.
         long maxAge = 86400000;
-        if (showingTrackInfo || autoLoadPlaylist) maxAge = 0;
+        if (showingTrackInfo || trackInfoPending) maxAge = 0;
         loadPlaylist(maxAge);
       } else {
         // A playlist that cannot expand is built synchronously from the bundled resource arrays,
@@ -1090,7 +1090,7 @@ public class Audio414477 extends AndromoActivity
             }
 
             @Override
-            public final void onError(final String html, final int code) {
+            public final void onError(final String error, final int code) {
               pendingTask = null;
               pendingTrackItem = null;
               if (mainHandler != null) {
@@ -1098,8 +1098,8 @@ public class Audio414477 extends AndromoActivity
                   @Override
                   public final void run() {
                     removeDialog(3);
-                    if ((html != null) && (html.length() > 0)) {
-                      lastBadHtml = html;
+                    if ((error != null) && (error.length() > 0)) {
+                      lastBadHtml = error;
                     }
                     String message = getString(R.string.no_track_information);
                     if (code == -1 || code == -3) {
@@ -1111,11 +1111,11 @@ public class Audio414477 extends AndromoActivity
               }
             }
           };
-          ShoutcastInfoTask metadataFetchTask = new ShoutcastInfoTask(listener);
+          ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(listener);
           // pendingTask is kept so that cancelling the progress dialog, or destroying the
           // activity, can cancel the fetch.
-          pendingTask = metadataFetchTask;
-          metadataFetchTask.execute(trackInfoItem.uri);
+          pendingTask = shoutcastInfoTask;
+          shoutcastInfoTask.execute(trackInfoItem.uri);
           return;
         }
         showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
@@ -1243,21 +1243,19 @@ public class Audio414477 extends AndromoActivity
 				// An empty result array means the request was interrupted; it is treated the same
 				// as a refusal.
 				if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingPermissionType holds the list position, stored by
-					// setRingtoneWithPermission before the request went out.
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
 				if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
 				if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFor(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -1268,8 +1266,8 @@ public class Audio414477 extends AndromoActivity
 		}
 		// The pending pair is cleared for every request code, granted or refused, so a later
 		// result never acts on an old selection.
-		pendingPermissionTrack = -1;
-		pendingPermissionType = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 	
 	@Override
@@ -1599,13 +1597,13 @@ public class Audio414477 extends AndromoActivity
 			if ("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // The loaded playlist is pushed to the service when the service has none or already holds
         // the same one.
-        boolean isPlaying = true;
+        boolean pushToService = true;
         if (audioService == null) {
-          isPlaying = false;
+          pushToService = false;
         } else {
           if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-            isPlaying = true;
-          } else isPlaying = false;
+            pushToService = true;
+          } else pushToService = false;
         }
 				// The current shuffle and repeat preferences override the modes stored with the
 				// loaded playlist.
@@ -1623,7 +1621,7 @@ public class Audio414477 extends AndromoActivity
           // A freshly loaded playlist is written back at once, so the saved copy matches the modes
           // just applied.
           savePlaylist();
-          if (isPlaying) {
+          if (pushToService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -1643,13 +1641,13 @@ public class Audio414477 extends AndromoActivity
         // With no usable saved playlist the list is expanded from the resources instead.
         startPlaylistExpand();
 			} else if ("com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean isPlaying = true;
+        boolean pushToService = true;
         if (audioService == null) {
-          isPlaying = false;
+          pushToService = false;
         } else {
           if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-            isPlaying = true;
-          } else isPlaying = false;
+            pushToService = true;
+          } else pushToService = false;
         }
 				Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -1662,7 +1660,7 @@ public class Audio414477 extends AndromoActivity
           refreshPlaylistAdapter();
           updateShuffleIndicator(getShuffleMode());
           updateRepeatIndicator(getRepeatMode());
-          if (isPlaying) {
+          if (pushToService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
           }
@@ -1713,8 +1711,8 @@ public class Audio414477 extends AndromoActivity
       boolean cacheChanged = false;
       Playlist pl = owner.playlist;
       if (pl != null && owner.audioCacheService != null) {
-        boolean copyFilesToPlaylistCache = NetworkState.isStorageAvailable();
-        boolean autoDownloadPlaylist = NetworkState.isOnline();
+        boolean storageAvailable = NetworkState.isStorageAvailable();
+        boolean downloadAllowed = NetworkState.isOnline();
         AudioService service = owner.audioService;
         if (service != null) {
           boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -1731,9 +1729,9 @@ public class Audio414477 extends AndromoActivity
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                 if (cacheItem.finished) {
                   boolean fileExists = false;
-                  // With file copying disabled no file counts as present, so every finished item
+                  // With no storage available no file counts as present, so every finished item
                   // is marked unfinished and every downloaded item reset to NONE.
-                  if (copyFilesToPlaylistCache && owner.audioCacheService != null) {
+                  if (storageAvailable && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       String filePath = owner.audioCacheService.getFilePath(cacheItem.fileName);
                       File file = new File(filePath);
@@ -1748,7 +1746,7 @@ public class Audio414477 extends AndromoActivity
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
-                  if (copyFilesToPlaylistCache && owner.audioCacheService != null) {
+                  if (storageAvailable && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       String filePath = owner.audioCacheService.getFilePath(cacheItem.fileName);
                       File file = new File(filePath);
@@ -1767,7 +1765,7 @@ public class Audio414477 extends AndromoActivity
 								CacheItem.CacheState status = cacheItem.state;
 								// Queued remote, non-live tracks are downloaded only when
 								// auto-download is allowed.
-								if (autoDownloadPlaylist && status == CacheItem.CacheState.QUEUED) {
+								if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                   if (track.isCacheable()) {
                     if (!track.type.isLiveStream()) {
                       owner.audioCacheService.requestDownload(track.uri);
@@ -1812,7 +1810,7 @@ public class Audio414477 extends AndromoActivity
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
                 if (cacheItem.finished) {
                   boolean fileExists = false;
-                  if (copyFilesToPlaylistCache && owner.audioCacheService != null) {
+                  if (storageAvailable && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       String filePath = owner.audioCacheService.getFilePath(cacheItem.fileName);
                       File file = new File(filePath);
@@ -1827,7 +1825,7 @@ public class Audio414477 extends AndromoActivity
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean fileExists = false;
-                  if (copyFilesToPlaylistCache && owner.audioCacheService != null) {
+                  if (storageAvailable && owner.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                       String filePath = owner.audioCacheService.getFilePath(cacheItem.fileName);
                       File file = new File(filePath);
@@ -2014,16 +2012,16 @@ public class Audio414477 extends AndromoActivity
 		}
   }
   
-  private void applyToolbarColors(int toolbarSwatchColor) {
+  private void applyToolbarColors(int controlColor) {
     // -1 selects the toolbar theme's control colour; any other value is a swatch colour used
     // directly.
-    if (toolbarSwatchColor == -1) {
+    if (controlColor == -1) {
       int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarStyleId != 0) {
         primaryColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarStyleId));
       }
     } else {
-      primaryColor = toolbarSwatchColor;
+      primaryColor = controlColor;
     }
     indicatorColor = primaryColor;
     // The indicator colour is the theme's inactive variant of the primary colour, used for shuffle
@@ -2301,7 +2299,7 @@ public class Audio414477 extends AndromoActivity
     updateRepeatIndicator(repeat);
     // The mode is saved under REPEAT_MODE, which getRepeatMode reads before the playlist or the
     // service.
-    SharedPreferences savedPreferences = getPreferences2();
+    SharedPreferences savedPreferences = getModePreferences();
 		if (savedPreferences != null) {
 			SharedPreferences.Editor preferencesEditor = savedPreferences.edit();
 			if (preferencesEditor != null) {
@@ -2334,7 +2332,7 @@ public class Audio414477 extends AndromoActivity
       }
     }
 		updateShuffleIndicator(shuffle);
-		SharedPreferences savedPreferences = getPreferences2();
+		SharedPreferences savedPreferences = getModePreferences();
 		if (savedPreferences != null) {
 			SharedPreferences.Editor preferencesEditor = savedPreferences.edit();
 			if (preferencesEditor != null) {
@@ -2376,11 +2374,11 @@ public class Audio414477 extends AndromoActivity
     return result;
   }
 
-	private void requestWriteSettingsPermission(final int trackPosition, final int ringtoneType) {
+	private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
 		// The selection is remembered across the trip to system settings; every answer except the
 		// positive button clears it again.
-		pendingPermissionTrack = trackPosition;
-		pendingPermissionType = ringtoneType;
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
       @Override
       public final void onClick(DialogInterface dialog, int option) {
@@ -2393,31 +2391,31 @@ public class Audio414477 extends AndromoActivity
           startActivityForResult(requestIntent, 50);
           break;
         case DialogInterface.BUTTON_NEGATIVE:
-          pendingPermissionTrack = -1;
-					pendingPermissionType = -1;
+          pendingRequestCode = -1;
+					pendingTrackIndex = -1;
           break;
         default :
-          pendingPermissionTrack = -1;
-					pendingPermissionType = -1;
+          pendingRequestCode = -1;
+					pendingTrackIndex = -1;
          break;
         }
       }
     };
 		DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 			@Override public void onCancel(DialogInterface dialog) {
-				pendingPermissionTrack = -1;
-				pendingPermissionType = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		};
     showConfirmDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
 	}
 	
-	private void setRingtoneWithPermission(int trackPosition, int ringtoneType) {
+	private void setRingtoneWithPermission(int requestCode, int trackIndex) {
 		// The pair is stored before any permission prompt, because the answer arrives later in
 		// onRequestPermissionsResult or a dialog callback and must still know the group and
 		// position.
-		pendingPermissionTrack = trackPosition;
-		pendingPermissionType = ringtoneType;
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 		// The first parameter carries the context-menu group, 1 for ringtone, 2 for notification
 		// and 3 for alarm, and the second carries the list position; both the switch below and the
 		// permission request code depend on the group.
@@ -2431,29 +2429,27 @@ public class Audio414477 extends AndromoActivity
 		      public final void onClick(DialogInterface dialog, int option) {
 		        switch (option) {
 		        case DialogInterface.BUTTON_POSITIVE:
-		          // pendingPermissionTrack holds the group here, so the request code matches the
-		          // cases in onRequestPermissionsResult.
 		          ActivityCompat.requestPermissions(
 							Audio414477.this,
 			        	new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-			        	pendingPermissionTrack
+			        	pendingRequestCode
 		        	);
 		          break;
 		        case DialogInterface.BUTTON_NEGATIVE:
-		          pendingPermissionTrack = -1;
-							pendingPermissionType = -1;
+		          pendingRequestCode = -1;
+							pendingTrackIndex = -1;
 		          break;
 		        default :
-		          pendingPermissionTrack = -1;
-							pendingPermissionType = -1;
+		          pendingRequestCode = -1;
+							pendingTrackIndex = -1;
 		         	break;
 		        }
 		      }
 		    };
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
-						pendingPermissionTrack = -1;
-						pendingPermissionType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				};
 				showConfirmDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -2465,25 +2461,25 @@ public class Audio414477 extends AndromoActivity
 			ActivityCompat.requestPermissions(
 				this,
 				new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
-				trackPosition
+				requestCode
 			);
 			return;
 		}
-		switch (trackPosition) {
+		switch (requestCode) {
       case 1:
-        setRingtoneFor(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+        setRingtoneFor(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtoneFor(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+        setRingtoneFor(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtoneFor(ringtoneType, RingtoneManager.TYPE_ALARM);
+        setRingtoneFor(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
 		}
 		// With the permission already granted the sound is set at once and the pending pair is not
 		// needed afterwards.
-		pendingPermissionTrack = -1;
-		pendingPermissionType = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 	
   private String getTypeName(int ringtoneType) {
@@ -2641,7 +2637,7 @@ public class Audio414477 extends AndromoActivity
     progressWhenReady = false;
 	}
 	
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getModePreferences() {
     // Shuffle and repeat preferences live in a shared file, not in this activity's own
     // preferences, which hold the list position.
     return getSharedPreferences("com.obmeren.lsdthunderclouds.AudioActivity", MODE_PRIVATE);
@@ -2649,7 +2645,7 @@ public class Audio414477 extends AndromoActivity
 	
 	private Playlist.ShuffleMode getShuffleMode() {
     Playlist.ShuffleMode shuffleMode = null;
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     if (preferences != null) {
       // The stored name is passed to valueOf, which throws if it is not a ShuffleMode constant; a
       // missing key gives SEQUENTIAL.
@@ -2668,7 +2664,7 @@ public class Audio414477 extends AndromoActivity
 
 	private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
-    SharedPreferences preferences = getPreferences2();
+    SharedPreferences preferences = getModePreferences();
     if (preferences != null) {
       // A missing key gives OFF; an unknown stored name makes valueOf throw.
       String name = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
