@@ -278,8 +278,7 @@ public class Audio414477 extends AndromoActivity
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		final String[] array = this.getResources().getStringArray(R.array.activity_000_classes);
-		return array;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -767,8 +766,7 @@ public class Audio414477 extends AndromoActivity
             showingTrackInfo = false;
           }
         });
-        android.support.v7.app.AlertDialog trackInfoDialog = builder.create();
-        return trackInfoDialog;
+        return builder.create();
       }
       case 3:
       {
@@ -915,10 +913,9 @@ public class Audio414477 extends AndromoActivity
           trackName = AppColors.getAppName(this, defaultAccentColor);
           result = getString(R.string.listening_to, trackName);
         }
-        String shareMessage = result;				
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, result);
         startActivity(shareIntent);
         break;
       }
@@ -1845,9 +1842,7 @@ public class Audio414477 extends AndromoActivity
             }
           }
         }
-  		} else if (owner.playlist != null) {
-        AudioCacheService service = owner.audioCacheService;
-      }
+  		}
 			return new Boolean(cacheChanged);
 		}
 		
@@ -2716,7 +2711,7 @@ public class Audio414477 extends AndromoActivity
     RecyclerView.Adapter adapter = recyclerView.getAdapter();
     AudioItem trackItem = null;
     if (adapter != null) {
-      trackItem = (AudioItem) ((AudioListAdapter)adapter).getItem(index);
+      trackItem = ((AudioListAdapter)adapter).getItem(index);
     }
     if (trackItem == null) return;
     if (audioService != null) {

@@ -52,7 +52,6 @@ public class Audio414477_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAgeMillis) {
         Playlist playlist;
-        PlaylistStatus newStatus;
         this.loader = new Playlist.PlaylistLoader();
         playlist = null;
         if (this.loader != null) {
@@ -72,19 +71,16 @@ public class Audio414477_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        newStatus = PlaylistStatus.STALE;
-                        setStatus(newStatus);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 } else if (this.loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException exception) {
-                newStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException exception) {
                 exception.printStackTrace();
-                newStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(newStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -123,7 +119,6 @@ public class Audio414477_PlaylistManager extends IntentService {
      * without touching the loader.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        String BROADCAST_PREFIX = "broadcast.";
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, (String) null);
@@ -272,7 +267,6 @@ public class Audio414477_PlaylistManager extends IntentService {
         final String action = intent.getAction();
 
         // action.LOAD
-        String ACTION_SUFFIX_LOAD = "action.LOAD";
         // This is a separate if, so a LOAD intent also runs through the EXPAND/SAVE/CANCEL chain
         // below and matches none of it.
         if ((getActionPrefix() + ACTION_SUFFIX_LOAD).equals(action)) {
@@ -308,8 +302,8 @@ public class Audio414477_PlaylistManager extends IntentService {
             } else if (playlist == null) {
                 Intent data = new Intent();
                 String BROADCAST_SUFFIX_PLAYLIST_NOT_LOADED = "PLAYLIST_NOT_LOADED";
-                String action2 = getActionPrefix() + BROADCAST_PREFIX + BROADCAST_SUFFIX_PLAYLIST_NOT_LOADED;
-                data.setAction(action2);
+                String broadcastAction = getActionPrefix() + BROADCAST_PREFIX + BROADCAST_SUFFIX_PLAYLIST_NOT_LOADED;
+                data.setAction(broadcastAction);
                 data.addCategory(Intent.CATEGORY_DEFAULT);
                 String EXTRA_SUFFIX_STATUS = "extra.STATUS";
                 String extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_STATUS;
@@ -327,15 +321,14 @@ public class Audio414477_PlaylistManager extends IntentService {
             if (playlist != null) {
                 Intent data = new Intent();
                 String BROADCAST_SUFFIX_PLAYLIST_LOADED = "PLAYLIST_LOADED";
-                String action2 = getActionPrefix() + BROADCAST_PREFIX + BROADCAST_SUFFIX_PLAYLIST_LOADED;
-                data.setAction(action2);
+                String broadcastAction = getActionPrefix() + BROADCAST_PREFIX + BROADCAST_SUFFIX_PLAYLIST_LOADED;
+                data.setAction(broadcastAction);
                 data.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Set the current playlist.
                 currentPlaylist = playlist;
 
-                String EXTRA_SUFFIX_FILENAME2 = "extra.FILENAME";
-                String extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_FILENAME2;
+                String extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_FILENAME;
                 data.putExtra(extra2, filename);
                 String EXTRA_SUFFIX_PLAYLIST_ID = "extra.PLAYLIST_ID";
                 extra2 = EXTRA_PREFIX + EXTRA_SUFFIX_PLAYLIST_ID;
@@ -377,8 +370,8 @@ public class Audio414477_PlaylistManager extends IntentService {
                 int trackTypesResID = intent.getIntExtra(extra, 0);
 
                 // filename
-                String EXTRA_SUFFIX_FILENAME3 = "extra.FILENAME";
-                extra = EXTRA_PREFIX + EXTRA_SUFFIX_FILENAME3;
+                String EXTRA_SUFFIX_FILENAME = "extra.FILENAME";
+                extra = EXTRA_PREFIX + EXTRA_SUFFIX_FILENAME;
                 String filename = intent.getStringExtra(extra);
 
                 // saveAfterExpanding
@@ -433,8 +426,8 @@ public class Audio414477_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         Intent data = new Intent();
                         String BROADCAST_SUFFIX_PLAYLIST_EXPANDED = "PLAYLIST_EXPANDED";
-                        String action2 = getActionPrefix() + BROADCAST_PREFIX + BROADCAST_SUFFIX_PLAYLIST_EXPANDED;
-                        data.setAction(action2);
+                        String broadcastAction = getActionPrefix() + BROADCAST_PREFIX + BROADCAST_SUFFIX_PLAYLIST_EXPANDED;
+                        data.setAction(broadcastAction);
                         data.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Set the current playlist.
