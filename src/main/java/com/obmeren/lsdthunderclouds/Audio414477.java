@@ -38,7 +38,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
 import android.view.WindowManager;
-import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -625,9 +624,9 @@ public class Audio414477 extends AndromoActivity
     ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // INVALID_POSITION equals View.NO_ID, so the inflated controls keep the id given in their
+      // With View.NO_ID the inflated controls keep the id given in their
       // own layout.
-      controlsStub.setInflatedId(AdapterView.INVALID_POSITION);
+      controlsStub.setInflatedId(View.NO_ID);
       View controlsView = controlsStub.inflate();
       if (controlsView == null) {
         controlsStub.setVisibility(View.GONE);
@@ -907,8 +906,7 @@ public class Audio414477 extends AndromoActivity
             }
           }
         }
-        // An empty text falls back to a "listening to" message built from the accent colour's
-        // resolved name.
+        // An empty text falls back to a "listening to" message built from the app name.
         if (result.length() == 0) {
           trackName = AppColors.getAppName(this, defaultAccentColor);
           result = getString(R.string.listening_to, trackName);
@@ -2184,8 +2182,6 @@ public class Audio414477 extends AndromoActivity
 
   // Hands the loaded playlist to the service, keeping the service's current track where it can be found.
   private void syncServicePlaylist(Playlist loadedPlaylist) {
-    // Hands the loaded playlist to the service, keeping the service's current track where it can
-    // be found.
     if (audioService != null && loadedPlaylist != null) {
       Playlist audioServicePlaylist = audioService.getPlaylist();
       if (audioServicePlaylist != null) {

@@ -104,7 +104,7 @@ public class Audio414477_PlaylistManager extends IntentService {
 
     /**
      * Every action and broadcast name starts with this. For example, LOAD becomes
-     * "com.example.lsdthunderclouds.Audio414477.PlaylistManager.action.LOAD".
+     * "com.obmeren.lsdthunderclouds.Audio414477.PlaylistManager.action.LOAD".
      */
     public static String getActionPrefix() {
         return "com.obmeren.lsdthunderclouds" + "." + "Audio414477" + ".PlaylistManager" + ".";
