@@ -1,10 +1,10 @@
 package com.obmeren.lsdthunderclouds;
 
-final class Audio414496$16 implements PlaylistCallbacks.LoadListener {
+final class Audio414496_TrackLoadListener implements PlaylistCallbacks.LoadListener {
   final Audio414496 owner;
   final AudioItem item;
 
-  Audio414496$16(final Audio414496 owner, final AudioItem item) {
+  Audio414496_TrackLoadListener(final Audio414496 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

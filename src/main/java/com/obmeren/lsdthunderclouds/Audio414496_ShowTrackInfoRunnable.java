@@ -1,10 +1,10 @@
 package com.obmeren.lsdthunderclouds;
 
-final class Audio414496$18 implements Runnable {
+final class Audio414496_ShowTrackInfoRunnable implements Runnable {
   final Audio414496 owner;
   final AudioItem item;
 
-  Audio414496$18(final Audio414496 owner, final AudioItem item) {
+  Audio414496_ShowTrackInfoRunnable(final Audio414496 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.obmeren.lsdthunderclouds;
 
-final class Audio414496$17 implements TrackInfoListener {
+final class Audio414496_TrackInfoReadyListener implements TrackInfoListener {
   final Audio414496 owner;
   final AudioItem item;
 
-  Audio414496$17(final Audio414496 owner, final AudioItem item) {
+  Audio414496_TrackInfoReadyListener(final Audio414496 owner, final AudioItem item) {
     this.owner = owner;
     this.item = item;
   }

@@ -2,10 +2,10 @@ package com.obmeren.lsdthunderclouds;
 
 import android.widget.Toast;
 
-final class Audio414496$19 implements Runnable {
+final class Audio414496_TrackInfoErrorRunnable implements Runnable {
   final Audio414496 owner;
 
-  Audio414496$19(final Audio414496 owner) {
+  Audio414496_TrackInfoErrorRunnable(final Audio414496 owner) {
     this.owner = owner;
   }
 
