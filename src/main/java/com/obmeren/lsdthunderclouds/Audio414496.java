@@ -66,11 +66,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     private int toolbarColor;
     private String statusText;
     /**
-     * -1 when no permission request is waiting; see setSoundWithPermission for what each field
-     * holds.
+     * -1 when no permission request is waiting.
      */
-    private int pendingPermissionTrack = -1;
-    private int pendingPermissionType = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private AudioCacheApi audioCacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -83,7 +82,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private final Handler mainHandler = new Handler();
     private int rotation = -1;
     private int autoPlayTrack = -1;
@@ -207,8 +206,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressActive;
-    private boolean refreshActionReady;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
     boolean showingTrackInfo;
     /**
      * Run repeatedly while playback is paused, switching the current time between 0 (VISIBLE) and
@@ -220,7 +219,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 int visibility;
                 TextView textView;
-                if (titleBlinkVisible) {
+                if (timeBlinkVisible) {
                     textView = currentTimeView;
                     visibility = 0;
                 } else {
@@ -228,7 +227,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     visibility = 4;
                 }
                 textView.setVisibility(visibility);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
 
             return;
@@ -327,12 +326,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     // requestType: 1 = ringtone, 2 = notification sound, 3 = alarm sound
     private void setSoundWithPermission(int requestType, int track) {
-        // pendingPermissionTrack holds the request type (1 to 3) and pendingPermissionType holds
-        // the track index, whatever the names suggest. onActivityResult and
-        // onRequestPermissionsResult read them back in that same order, so these two assignments
-        // must stay paired this way.
-        this.pendingPermissionTrack = requestType;
-        this.pendingPermissionType = track;
+        this.pendingRequestCode = requestType;
+        this.pendingTrackIndex = track;
         // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed. The
         // request code sent with the permission request is the request type, so
         // onRequestPermissionsResult can tell which sound to set.
@@ -347,8 +342,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 {
-                                    Audio414496.this.pendingPermissionTrack = -1;
-                                    Audio414496.this.pendingPermissionType = -1;
+                                    Audio414496.this.pendingRequestCode = -1;
+                                    Audio414496.this.pendingTrackIndex = -1;
                                     return;
                                 }
                             case -1:
@@ -356,12 +351,12 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                 // up with the 1 to 3 cases in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio414496.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
-                                        Audio414496.this.pendingPermissionTrack);
+                                        Audio414496.this.pendingRequestCode);
                                 return;
                             default:
                                 {
-                                    Audio414496.this.pendingPermissionTrack = -1;
-                                    Audio414496.this.pendingPermissionType = -1;
+                                    Audio414496.this.pendingRequestCode = -1;
+                                    Audio414496.this.pendingTrackIndex = -1;
                                     return;
                                 }
                         }
@@ -369,8 +364,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        Audio414496.this.pendingPermissionTrack = -1;
-                        Audio414496.this.pendingPermissionType = -1;
+                        Audio414496.this.pendingRequestCode = -1;
+                        Audio414496.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -398,8 +393,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         // Reached only when the permission was already held, so nothing is left to wait for.
-        this.pendingPermissionTrack = -1;
-        this.pendingPermissionType = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -425,19 +420,19 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         // Missing metadata and the shared empty instance both mean "no information"; the
         // comparison is by identity.
         if (metadata != null && metadata != ShoutcastInfo.empty()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
-                    ? item.title + property + property + metadata.getSongTitle() : item.title;
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
-                    : R.string.metadata_status_offline)).append(property)
+                    : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(property)
+                    Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(property)
+                    Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
@@ -656,8 +651,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      * the sound can be set once the user comes back with the permission.
      */
     private void requestWriteSettings(int requestType, int track) {
-        this.pendingPermissionTrack = requestType;
-        this.pendingPermissionType = track;
+        this.pendingRequestCode = requestType;
+        this.pendingTrackIndex = track;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -665,8 +660,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
                     case -2:
                         {
-                            Audio414496.this.pendingPermissionTrack = -1;
-                            Audio414496.this.pendingPermissionType = -1;
+                            Audio414496.this.pendingRequestCode = -1;
+                            Audio414496.this.pendingTrackIndex = -1;
                             return;
                         }
                     case -1:
@@ -681,8 +676,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         }
                     default:
                         {
-                            Audio414496.this.pendingPermissionTrack = -1;
-                            Audio414496.this.pendingPermissionType = -1;
+                            Audio414496.this.pendingRequestCode = -1;
+                            Audio414496.this.pendingTrackIndex = -1;
                             return;
                         }
                 }
@@ -690,8 +685,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                Audio414496.this.pendingPermissionTrack = -1;
-                Audio414496.this.pendingPermissionType = -1;
+                Audio414496.this.pendingRequestCode = -1;
+                Audio414496.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1128,7 +1123,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh menu item exists, its progress starts now. Otherwise progressActive remembers
+     * If the refresh menu item exists, its progress starts now. Otherwise startProgressWhenReady remembers
      * the request, and onCreateOptionsMenu calls this again once the item is found.
      */
     private void startRefreshProgress() {
@@ -1139,8 +1134,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         } else {
             startWhenReady = true;
         }
-        // progressActive is true only while progress is waiting for the menu item.
-        progressActive = startWhenReady;
+        // startProgressWhenReady is true only while progress is waiting for the menu item.
+        startProgressWhenReady = startWhenReady;
     }
 
     private void resetProgress() {
@@ -1157,7 +1152,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1346,12 +1341,12 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Both fields are -1 when no request is waiting, for example after the user backed
                 // out of the explanation dialog.
-                if (pendingPermissionTrack != -1 && pendingPermissionType != -1) {
-                    setSoundWithPermission(pendingPermissionTrack, pendingPermissionType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
-                pendingPermissionTrack = -1;
-                pendingPermissionType = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1574,16 +1569,16 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra(
                                                     "com.obmeren.lsdthunderclouds.extra.PLAYLIST_LOAD_INTENT",
                                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                                            PendingIntent service = PendingIntent.getService(this, requestCode,
+                                            PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode,
                                                     playIntent, 0);
-                                            if (service != null) {
+                                            if (playPendingIntent != null) {
                                                 // With the cache service bound, the download is
                                                 // requested directly. Otherwise a DOWNLOAD intent
                                                 // with AUTOPLAY set starts the service and carries
                                                 // the same play PendingIntent.
                                                 if (audioCacheService != null) {
                                                     audioCacheService.enqueueDownload(selected.uri, false, true,
-                                                            service);
+                                                            playPendingIntent);
                                                     // This break leaves only the inner switch, so the
                                                     // analytics lookups and return true below still run.
                                                     break;
@@ -1596,7 +1591,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                                 downloadIntent.putExtra("com.obmeren.lsdthunderclouds.extra.AUTOPLAY",
                                                         true);
                                                 downloadIntent.putExtra(
-                                                        "com.obmeren.lsdthunderclouds.extra.AUTOPLAY_INTENT", service);
+                                                        "com.obmeren.lsdthunderclouds.extra.AUTOPLAY_INTENT", playPendingIntent);
                                                 startService(downloadIntent);
                                                 break;
                                             }
@@ -1815,8 +1810,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setStatusText(statusText);
             }
-            progressActive = bundle.getBoolean("StartProgressWhenActionReady");
-            refreshActionReady = bundle.getBoolean("NeedRefreshAction");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
             trackInfoPending = false;
@@ -1835,7 +1830,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio414496_track_types,
                     R.array.Audio414496_track_files);
             if (playlistExpandable) {
-                refreshActionReady = true;
+                needRefreshAction = true;
                 // 86400000 ms is 24 hours. 0 is passed instead while a track info dialog is
                 // showing or being fetched.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
@@ -1855,7 +1850,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (bundle == null) {
-                refreshActionReady = playlistExpandable = Playlist.isExpandable(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio414496_track_types, R.array.Audio414496_track_files);
             }
             if (Audio414496_PlaylistManager.isExpanding(this)) {
@@ -1940,9 +1935,9 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         }
         // The refresh item exists only for expandable playlists, and progress requested before the
         // menu was built starts now.
-        if (refreshActionReady) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -2392,22 +2387,21 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // pendingPermissionType holds the track index, not a type.
-                    track = this.pendingPermissionType;
+                    track = this.pendingTrackIndex;
                     ringtoneType = 1;
                     setSound(track, ringtoneType);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    track = this.pendingPermissionType;
+                    track = this.pendingTrackIndex;
                     ringtoneType = 2;
                     setSound(track, ringtoneType);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    track = this.pendingPermissionType;
+                    track = this.pendingTrackIndex;
                     ringtoneType = 4;
                     setSound(track, ringtoneType);
                 }
@@ -2416,8 +2410,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
-        pendingPermissionTrack = -1;
-        this.pendingPermissionType = -1;
+        pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2481,8 +2475,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressActive);
-        bundle.putBoolean("NeedRefreshAction", refreshActionReady);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
     }
@@ -2693,9 +2687,9 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             // and only ERROR_EXPANDING ends the refresh progress.
             if (!"com.obmeren.lsdthunderclouds.Audio414496.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.obmeren.lsdthunderclouds.Audio414496.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.obmeren.lsdthunderclouds.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2728,10 +2722,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.obmeren.lsdthunderclouds.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.STATE");
+                String stateName = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.STATE");
                 intent.getIntExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a PlaybackState name; valueOf throws otherwise.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio414496.this.audioService != null) {
                             Audio414496.this.setStatusText(Audio414496.this.audioService.getNowPlayingText());
@@ -2783,29 +2777,29 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.obmeren.lsdthunderclouds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A stopped player's new text is blanked unless the line already reads
                     // no_track. An empty or missing text becomes no_track.
                     if (Audio414496.this.audioService != null
                             && Audio414496.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio414496.this.statusText != null
                             && !Audio414496.this.statusText.equals(Audio414496.this.getString(R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
-                    stringExtra = Audio414496.this.getString(R.string.no_track);
+                    nowPlayingText = Audio414496.this.getString(R.string.no_track);
                 }
-                Audio414496.this.setStatusText(stringExtra);
+                Audio414496.this.setStatusText(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED is not acted on here; only ERROR updates the status line with its
             // message.
             if (!"com.obmeren.lsdthunderclouds.broadcast.TRACK_CHANGED".equals(action)
                     && "com.obmeren.lsdthunderclouds.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio414496.this.setStatusText(stringExtra);
+                String errorMessage = intent.getStringExtra("com.obmeren.lsdthunderclouds.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    Audio414496.this.setStatusText(errorMessage);
                 }
             }
         }

@@ -308,7 +308,7 @@ public class Audio414496_PlaylistManager extends IntentService {
             // the current Playlist is expanded with the tracks from the given resource arrays
             else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
-				Playlist evenBiggerPlaylist = null;
+				Playlist expandedPlaylist = null;
 				// Read the static field once, so the whole expansion works on the same source even
 				// if it is replaced meanwhile.
 				Playlist source = currentPlaylist;
@@ -329,7 +329,7 @@ public class Audio414496_PlaylistManager extends IntentService {
 	                if(cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, source.id);
-	    				evenBiggerPlaylist = null;
+	    				expandedPlaylist = null;
 	    				return;
 	                } else {
 						if(source != null) {
@@ -348,7 +348,7 @@ public class Audio414496_PlaylistManager extends IntentService {
 								    expander.description = source.description;
 								    expander.version = source.version;
 								    expander.created = source.created;
-									evenBiggerPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -358,23 +358,23 @@ public class Audio414496_PlaylistManager extends IntentService {
 			    		broadcastError(null, sourcePlaylistId);
 			    		return;
 	                }
-			    	if(evenBiggerPlaylist != null) {
+			    	if(expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 				    	// The source is released only after expansion succeeds. On failure or
 				    	// cancel it stays registered and current.
 				    	AudioService.onPlaylistExpanded(source);	// release the source playlist
-			    		if(evenBiggerPlaylist != null) {
+			    		if(expandedPlaylist != null) {
 				    		Intent bcastIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
 				    		bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = evenBiggerPlaylist;
-				    		bcastIntent.putExtra(EXTRA_PLAYLIST_ID, evenBiggerPlaylist.id);
+							currentPlaylist = expandedPlaylist;
+				    		bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				    		broadcastManager.sendBroadcast(bcastIntent);
 			    		}
 			    		// Saving starts after the EXPANDED broadcast, so listeners see the new
 			    		// playlist before the status moves to SAVING and then to SAVED or
 			    		// ERROR_SAVING.
 			    		if(saveAfter) {
-			    			savePlaylist(evenBiggerPlaylist, saveFilename);
+			    			savePlaylist(expandedPlaylist, saveFilename);
 			    		}
 			    		return;
 			    	}
