@@ -90,8 +90,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            AudioService serviceRef = (AudioService) serviceBinder.serviceRef.get();
-            audioService = serviceRef;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             // Controls are refreshed before the handover below, so they first reflect whatever the
             // service was already playing.
@@ -162,8 +161,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            AudioCacheService serviceRef = (AudioCacheService) serviceBinder.serviceRef.get();
-            audioCacheService = serviceRef;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio414496_cache.dat");
@@ -218,15 +216,12 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 int visibility;
-                TextView textView;
                 if (timeBlinkVisible) {
-                    textView = currentTimeView;
                     visibility = 0;
                 } else {
-                    textView = currentTimeView;
                     visibility = 4;
                 }
-                textView.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 timeBlinkVisible = !timeBlinkVisible;
             }
 
@@ -374,7 +369,6 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     requestType);
             return;
         }
-        int ringtoneType;
         // Request types map onto RingtoneManager types: 1 to 1 (ringtone), 2 to 2 (notification)
         // and 3 to 4 (alarm). Any other value sets nothing but still clears the pending state.
         switch (requestType) {
@@ -382,12 +376,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 setSound(track, 1);
                 break;
             case 2:
-                ringtoneType = 2;
-                setSound(track, ringtoneType);
+                setSound(track, 2);
                 break;
             case 3:
-                ringtoneType = 4;
-                setSound(track, ringtoneType);
+                setSound(track, 4);
                 break;
             default:
                 break;
@@ -869,7 +861,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1501,7 +1493,6 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 4:
                         if (shareMenuEnabled) {
-                            int errorRes;
                             if (this.playlist != null) {
                                 AudioItem selected = this.playlist.getItem(itemId);
                                 if (selected != null) {
@@ -1514,12 +1505,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    errorRes = R.string.error_could_not_get_selected_item;
-                                    Toast.makeText(this, errorRes, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 }
                             } else {
-                                errorRes = R.string.error_no_playlist;
-                                Toast.makeText(this, errorRes, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1970,8 +1959,6 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             // This option always answers with the no_current_track toast.
@@ -1990,8 +1977,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1999,8 +1985,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -2008,8 +1993,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -2047,15 +2031,13 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so the superclass also receives the shuffle item after the
                 // mode is set.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2382,28 +2364,20 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        int track;
-        int ringtoneType;
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    track = this.pendingTrackIndex;
-                    ringtoneType = 1;
-                    setSound(track, ringtoneType);
+                    setSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    track = this.pendingTrackIndex;
-                    ringtoneType = 2;
-                    setSound(track, ringtoneType);
+                    setSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    track = this.pendingTrackIndex;
-                    ringtoneType = 4;
-                    setSound(track, ringtoneType);
+                    setSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2922,8 +2896,6 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return new Boolean(changed);
         }
