@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -326,7 +330,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         // A result other than 0 (PERMISSION_GRANTED) means storage writing is not yet allowed. The
         // request code sent with the permission request is the request type, so
         // onRequestPermissionsResult can tell which sound to set.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -335,13 +339,13 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         // which is -2 for the negative button and -1 for the positive one. Any
                         // other answer drops the pending request, the same as cancelling.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     Audio414496.this.pendingRequestCode = -1;
                                     Audio414496.this.pendingTrackIndex = -1;
                                     return;
                                 }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code comes from the stored request type so it lines
                                 // up with the 1 to 3 cases in onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio414496.this,
@@ -373,13 +377,13 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         // and 3 to 4 (alarm). Any other value sets nothing but still clears the pending state.
         switch (requestType) {
             case 1:
-                setSound(track, 1);
+                setSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(track, 2);
+                setSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(track, 4);
+                setSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -650,13 +654,13 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         {
                             Audio414496.this.pendingRequestCode = -1;
                             Audio414496.this.pendingTrackIndex = -1;
                             return;
                         }
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         {
                             // Opens the system screen where this package can be allowed to modify
                             // system settings. The result comes back to onActivityResult with code
@@ -819,7 +823,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                 .show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
@@ -872,7 +876,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             titleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -898,12 +902,12 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int ringtoneType) {
         int nameRes;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameRes = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameRes = R.string.notification_sound;
                     break;
                 default:
@@ -972,7 +976,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1010,7 +1014,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      * getPreferences file.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.obmeren.lsdthunderclouds.AudioActivity", 0);
+        return getSharedPreferences("com.obmeren.lsdthunderclouds.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1072,7 +1076,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1099,7 +1103,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      * Write-settings is a runtime grant only from API 23 on, so older versions always report true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1111,7 +1115,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1733,7 +1737,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             stub.setLayoutResource(R.layout.music_controls);
             // With -1 (View.NO_ID) the inflated root keeps the id given in its own layout instead
             // of taking a new one.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(8);
             }
@@ -1820,9 +1824,9 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio414496_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. 0 is passed instead while a track info dialog is
+                // 0 is passed instead while a track info dialog is
                 // showing or being fetched.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio414496/playlist_849961_686881_414496";
@@ -1846,8 +1850,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1909,13 +1912,12 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2360,24 +2362,24 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode is the request type passed by setSoundWithPermission. setSound runs only when
-     * the first grant result is 0 (granted), and the pending pair is cleared whatever the answer.
+     * the first grant result is granted, and the pending pair is cleared whatever the answer.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2390,7 +2392,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Coming back to the screen re-runs an expansion that finished while away, or reloads a saved
-     * playlist with the same 24-hour (86400000 ms) value as onCreate.
+     * playlist with the same 24-hour value as onCreate.
      */
     @Override
     protected void onRestart() {
@@ -2403,7 +2405,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2456,7 +2458,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to the player with flag 1 (BIND_AUTO_CREATE). serviceBinding keeps onStart and
+     * Binds to the player. serviceBinding keeps onStart and
      * playTrackAt from binding twice before the connection arrives. Each receiver is registered
      * with the local broadcast manager once per start.
      */
@@ -2470,7 +2472,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.obmeren.lsdthunderclouds.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.obmeren.lsdthunderclouds.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.obmeren.lsdthunderclouds.broadcast.STATE_CHANGED");
