@@ -212,8 +212,8 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     /**
-     * Run repeatedly while playback is paused, switching the current time between 0 (VISIBLE) and
-     * 4 (INVISIBLE). stopTimeBlink makes it visible again.
+     * Run repeatedly while playback is paused, switching the current time between visible and
+     * invisible. stopTimeBlink makes it visible again.
      */
     private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
@@ -221,9 +221,9 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
             if (currentTimeView != null) {
                 int visibility;
                 if (timeBlinkVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
                 timeBlinkVisible = !timeBlinkVisible;
@@ -595,7 +595,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The pause button replaces the play button only while this screen's own playlist plays;
-     * playback of another playlist shows play here. Visibility 8 is GONE and 0 is VISIBLE.
+     * playback of another playlist shows play here.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause;
@@ -609,9 +609,9 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (showPause) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -619,10 +619,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (showPause) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -732,12 +732,12 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused so rapid messages replace each other; 0 is LENGTH_SHORT.
+     * One Toast is reused so rapid messages replace each other.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -807,7 +807,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     private void setSound(int track, int ringtoneType) {
         // Checks run in a fixed order: storage mounted ("mounted" is Environment.MEDIA_MOUNTED), a
         // playlist present, a valid index, not a live stream, and telephony for ringtones. Each
-        // failure shows one long toast (1) and stops.
+        // failure shows one long toast and stops.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
@@ -824,7 +824,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The service receives the item, its playlist folder and the RingtoneManager
@@ -836,10 +836,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)),
@@ -1244,7 +1244,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     private void stopTimeBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1400,7 +1400,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.next) {
@@ -1416,7 +1416,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
@@ -1509,10 +1509,10 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                     intent.setType("text/plain");
                                     intent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (intent != null) {
                                 startActivity(intent);
@@ -1588,7 +1588,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                                                 startService(downloadIntent);
                                                 break;
                                             }
-                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1)
+                                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
                                                     .show();
                                             return true;
                                         }
@@ -1735,11 +1735,11 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // With -1 (View.NO_ID) the inflated root keeps the id given in its own layout instead
+            // With View.NO_ID the inflated root keeps the id given in its own layout instead
             // of taking a new one.
             stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1965,7 +1965,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             // This option always answers with the no_current_track toast.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2072,7 +2072,7 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Dialog 2 is refilled from the trackInfo fields each time it is shown. Each section's
-        // heading, divider and text are hidden (8, GONE) when its text is null or empty.
+        // heading, divider and text are hidden when its text is null or empty.
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
                 TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2085,24 +2085,24 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2110,24 +2110,24 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2135,24 +2135,24 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2160,24 +2160,24 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2185,14 +2185,14 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the dialog has laid out the text;
@@ -2208,13 +2208,13 @@ public class Audio414496 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
