@@ -15,7 +15,7 @@ final class TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         this.audio.removeDialog(Audio414484.DIALOG_GETTING_TRACK_INFO);
-        // Removes the progress dialog first. Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Removes the progress dialog first.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
