@@ -121,7 +121,7 @@ public class Audio414477_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if ((playlist == null) || (filename == null) || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -149,7 +149,7 @@ public class Audio414477_PlaylistManager extends IntentService {
         } catch (IOException exception) {
             exception.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -286,7 +286,7 @@ public class Audio414477_PlaylistManager extends IntentService {
 
             if ((filename == null) || ("".equals(filename))) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -297,7 +297,7 @@ public class Audio414477_PlaylistManager extends IntentService {
             if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled()))
                     || ((this.expander != null) && (this.expander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             } else if (playlist == null) {
                 Intent data = new Intent();
@@ -387,8 +387,8 @@ public class Audio414477_PlaylistManager extends IntentService {
                 // A CANCEL received before this point skips expansion entirely.
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
-                    expandedPlaylist = (Playlist) null;
+                    broadcastError(null, playlist.id);
+                    expandedPlaylist = null;
                     return;
                 // Else expand it.
                 } else if (playlist != null) {
@@ -407,18 +407,18 @@ public class Audio414477_PlaylistManager extends IntentService {
                             expandedPlaylist = this.expander.expand(originalUrls, titles, descriptions,
                                     trackTypeInts).getPlaylist();
                         } else {
-                            expandedPlaylist = (Playlist) null;
+                            expandedPlaylist = null;
                         }
                     } else {
-                        expandedPlaylist = (Playlist) null;
+                        expandedPlaylist = null;
                     }
                 } else {
-                    expandedPlaylist = (Playlist) null;
+                    expandedPlaylist = null;
                 }
                 // The expander's own cancel flag takes priority over any partial result.
                 if ((this.expander != null) && (this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -445,11 +445,11 @@ public class Audio414477_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
             }
         // action.SAVE
         } else {
